@@ -1,0 +1,462 @@
+package com.zenterel.keyboard;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.inputmethodservice.InputMethodService;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.ExtractedText;
+import android.view.inputmethod.ExtractedTextRequest;
+import android.view.inputmethod.InputConnection;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The input method Android binds: it builds the keyboard view and turns its callbacks into edits
+ * of the current field, with suggestions, autocorrect and gestures.
+ */
+public class BlackBerryImeService extends InputMethodService
+        implements BlackBerryKeyboardView.KeyboardActionListener {
+
+    // The running service, for callers outside it such as the notification listener.
+    private static BlackBerryImeService instance;
+
+    private static final long PASTE_WINDOW_MS = 60_000L;
+
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private KeyboardPreferences prefs;
+    private SoundController soundController;
+    private PredictionEngine engine;
+    private BlackBerryKeyboardView keyboardView;
+    private FrameLayout root;
+
+    private List<String> suggestions = Arrays.asList("", "", "");
+    private boolean passwordField;
+    private long lastCopyTime;
+
+    // The last autocorrection, undone by a Backspace right after it: {typed, committed}.
+    private String[] lastCorrection;
+
+    private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (sp, key) -> {
+        if (keyboardView == null) return;
+        keyboardView.reloadAppearanceFromPrefs();
+        soundController.releaseSounds();
+        soundController.ensureLoaded();
+        applyOneHandedMode();
+    };
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AppLogger.init(this);
+        prefs = new KeyboardPreferences(this);
+        prefs.autoSetupLanguagesOnFirstRun(this);
+        soundController = new SoundController(this, prefs);
+        engine = new PredictionEngine(this);
+        prefs.registerChangeListener(prefListener);
+        instance = this;
+    }
+
+    @Override
+    public void onDestroy() {
+        instance = null;
+        prefs.unregisterChangeListener(prefListener);
+        soundController.release();
+        super.onDestroy();
+    }
+
+    @Override
+    public View onCreateInputView() {
+        keyboardView = new BlackBerryKeyboardView(this, prefs, soundController);
+        keyboardView.setKeyboardActionListener(this);
+        root = new FrameLayout(this);
+        root.addView(keyboardView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        applyOneHandedMode();
+        engine.setActiveLatinLanguage(keyboardView.getActiveLanguageCode());
+        return root;
+    }
+
+    @Override
+    public void onStartInputView(EditorInfo info, boolean restarting) {
+        super.onStartInputView(info, restarting);
+        if (keyboardView == null) return;
+        int cls = info.inputType & InputType.TYPE_MASK_CLASS;
+        int variation = info.inputType & InputType.TYPE_MASK_VARIATION;
+        passwordField = (cls == InputType.TYPE_CLASS_TEXT
+                && (variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
+                || (cls == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        lastCorrection = null;
+        keyboardView.setPasswordFieldMode(passwordField);
+        keyboardView.setNumericFieldMode(cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE);
+        keyboardView.setEnterActionIcon(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        soundController.ensureLoaded();
+        showKeyboard();
+        refreshSuggestions();
+    }
+
+    @Override
+    public void onFinishInputView(boolean finishingInput) {
+        if (keyboardView != null) keyboardView.dismissFlyingPopup();
+        super.onFinishInputView(finishingInput);
+    }
+
+    /** Shows a panel in place of the keys. */
+    void showPanel(View panel) {
+        keyboardView.setVisibility(View.GONE);
+        while (root.getChildCount() > 1) root.removeViewAt(1);
+        int h = keyboardView.getHeight() > 0 ? keyboardView.getHeight() : keyboardView.getMeasuredHeight();
+        root.addView(panel, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                h > 0 ? h : ViewGroup.LayoutParams.WRAP_CONTENT));
+    }
+
+    /** Puts the keys back in place of a panel. */
+    void showKeyboard() {
+        while (root.getChildCount() > 1) root.removeViewAt(1);
+        keyboardView.setVisibility(View.VISIBLE);
+    }
+
+    // One-handed mode narrows the keyboard to four fifths of the width, on the chosen side.
+    private void applyOneHandedMode() {
+        if (keyboardView == null) return;
+        int mode = prefs.getOneHandedMode();
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) keyboardView.getLayoutParams();
+        lp.width = mode == 0 ? ViewGroup.LayoutParams.MATCH_PARENT
+                : getResources().getDisplayMetrics().widthPixels * 4 / 5;
+        lp.gravity = mode == 2 ? Gravity.END : Gravity.START;
+        keyboardView.setLayoutParams(lp);
+    }
+
+    static void notifyWhatsAppOtpDetected() {
+        BlackBerryImeService service = instance;
+        if (service == null) return;
+        service.mainHandler.post(service::refreshSuggestions);
+    }
+
+    private String langCode() {
+        return keyboardView.getActiveLanguageCode();
+    }
+
+    private CharSequence textBefore(int n) {
+        InputConnection ic = getCurrentInputConnection();
+        CharSequence t = ic == null ? null : ic.getTextBeforeCursor(n, 0);
+        return t == null ? "" : t;
+    }
+
+    // The word being typed right before the cursor, and the two words before it.
+    private String[] wordsBeforeCursor() {
+        String before = textBefore(200).toString();
+        String current = before.endsWith(" ") || before.endsWith("\n") ? "" : lastToken(before);
+        String rest = before.substring(0, before.length() - current.length()).trim();
+        String prev = lastToken(rest);
+        String prev2 = lastToken(rest.substring(0, rest.length() - prev.length()).trim());
+        return new String[] { current, strip(prev), strip(prev2) };
+    }
+
+    private static String lastToken(String s) {
+        int i = Math.max(s.lastIndexOf(' '), s.lastIndexOf('\n'));
+        return s.substring(i + 1);
+    }
+
+    private static String strip(String token) {
+        String w = FinishedWord.wordOf(token);
+        return w != null ? w : token;
+    }
+
+    private boolean sentenceStart() {
+        String before = textBefore(100).toString();
+        if (before.trim().isEmpty()) return true;
+        return Character.isWhitespace(before.charAt(before.length() - 1))
+                && FinishedWord.endsSentence(lastToken(before.trim()));
+    }
+
+    void refreshSuggestions() {
+        if (keyboardView == null) return;
+        boolean start = sentenceStart();
+        keyboardView.updateAutoCapitalization(start);
+        if (passwordField) {
+            suggestions = Arrays.asList("", "", "");
+            keyboardView.setSuggestions(suggestions);
+            return;
+        }
+        String[] w = wordsBeforeCursor();
+        List<String> raw = engine.getThreeSuggestions(w[0], w[1], w[2], keyboardView.isArabic());
+        List<String> cased = new ArrayList<>();
+        for (String s : raw) cased.add(SuggestionCase.apply(s, w[0], start));
+        suggestions = cased;
+        keyboardView.setSuggestions(suggestions);
+    }
+
+    @Override
+    public void onCharacterTyped(String text) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        lastCorrection = null;
+        ic.beginBatchEdit();
+        if (" ".equals(text)) {
+            typeSpace(ic);
+        } else {
+            String before = textBefore(2).toString();
+            if (prefs.isRemoveSpaceBeforePunct() && SpaceBeforePunct.isMark(text)
+                    && before.length() == 2 && before.charAt(1) == ' ' && before.charAt(0) != ' ') {
+                ic.deleteSurroundingText(1, 0);
+            }
+            ic.commitText(text, 1);
+            String token = lastToken(textBefore(100).toString());
+            String word = FinishedWord.wordOf(token);
+            if (word != null && word.length() == token.length() - 1) finishWord(word, false);
+            if (prefs.isAutoSpaceAfterPunctuation() && ("?".equals(text) || "!".equals(text) || "\u061f".equals(text))) {
+                ic.commitText(" ", 1);
+            }
+        }
+        ic.endBatchEdit();
+        refreshSuggestions();
+    }
+
+    private void typeSpace(InputConnection ic) {
+        String before = textBefore(2).toString();
+        if (prefs.isDoubleSpacePeriod() && before.length() == 2 && before.charAt(1) == ' '
+                && Character.isLetterOrDigit(before.charAt(0))) {
+            ic.deleteSurroundingText(1, 0);
+            ic.commitText(fullStop() + " ", 1);
+            return;
+        }
+        // A word that ends in a mark was finished when the mark was typed.
+        String word = wordsBeforeCursor()[0];
+        if (!word.isEmpty() && !passwordField && !FinishedWord.isMark(word.charAt(word.length() - 1))) {
+            String expansion = prefs.isAutoExpandShortcuts() ? prefs.findShortcutExpansion(word) : null;
+            if (expansion != null) {
+                ic.deleteSurroundingText(word.length(), 0);
+                ic.commitText(expansion, 1);
+            } else {
+                finishWord(word, true);
+            }
+        }
+        ic.commitText(" ", 1);
+    }
+
+    private String fullStop() {
+        return keyboardView.isHindi() || keyboardView.isBangla() ? "\u0964"
+                : keyboardView.isUrdu() ? "\u06d4" : ".";
+    }
+
+    // A word was finished by a space (mayCorrect) or by a mark: correct it, then learn and count it.
+    private void finishWord(String word, boolean mayCorrect) {
+        if (passwordField) return;
+        InputConnection ic = getCurrentInputConnection();
+        String[] w = wordsBeforeCursor();
+        if (mayCorrect && prefs.isAutoCorrectEnabled() && !prefs.isAutoCorrectException(word)) {
+            String fix = engine.findAutoCorrection(word, keyboardView.isArabic(), prefs.isAutoCorrectStrong());
+            if (fix != null && !fix.equals(word)) {
+                fix = SuggestionCase.apply(fix, word, false);
+                ic.deleteSurroundingText(word.length(), 0);
+                ic.commitText(fix, 1);
+                prefs.addTypo(word, 1);
+                lastCorrection = new String[] { word, fix };
+                word = fix;
+            }
+        }
+        String[] parts = WordSplit.splitAtSoftPunct(word);
+        if (parts != null) {
+            engine.learnWordAndTransition(parts[0], w[1], w[2], keyboardView.isArabic());
+            engine.learnWordAndTransition(parts[1], parts[0], w[1], keyboardView.isArabic());
+        } else {
+            engine.learnWordAndTransition(word, w[1], w[2], keyboardView.isArabic());
+        }
+        prefs.recordWord(langCode());
+    }
+
+    @Override
+    public boolean onBackspaceSingle() {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        String[] undo = lastCorrection;
+        lastCorrection = null;
+        if (undo != null && textBefore(undo[1].length() + 1).toString().equals(undo[1] + " ")) {
+            ic.deleteSurroundingText(undo[1].length() + 1, 0);
+            ic.commitText(undo[0], 1);
+            if (prefs.bumpAutoCorrectUndo(undo[0]) >= KeyboardPreferences.AUTOCORRECT_UNDOS_TO_STOP) {
+                prefs.addAutoCorrectException(undo[0]);
+            }
+            refreshSuggestions();
+            return true;
+        }
+        boolean deleted = deleteOne(ic);
+        refreshSuggestions();
+        return deleted;
+    }
+
+    @Override
+    public boolean onBackspaceRepeat() {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        lastCorrection = null;
+        boolean deleted = deleteOne(ic);
+        refreshSuggestions();
+        return deleted;
+    }
+
+    // Deletes the selection, or the cluster before the cursor.
+    private boolean deleteOne(InputConnection ic) {
+        CharSequence selected = ic.getSelectedText(0);
+        if (selected != null && selected.length() > 0) {
+            ic.commitText("", 1);
+            return true;
+        }
+        int n = BanglaClusterBackspace.deleteLength(textBefore(16));
+        if (n <= 0) return false;
+        ic.deleteSurroundingText(n, 0);
+        return true;
+    }
+
+    @Override
+    public void onEnterKey() {
+        InputConnection ic = getCurrentInputConnection();
+        EditorInfo info = getCurrentInputEditorInfo();
+        if (ic == null) return;
+        lastCorrection = null;
+        int action = info == null ? EditorInfo.IME_ACTION_NONE : info.imeOptions & EditorInfo.IME_MASK_ACTION;
+        boolean noAction = info == null || (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0
+                || (info.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
+        if (!noAction && action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) {
+            ic.performEditorAction(action);
+        } else {
+            ic.commitText("\n", 1);
+        }
+        refreshSuggestions();
+    }
+
+    @Override
+    public void onSwipeUpSuggestion(int slot) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null || slot < 0 || slot >= suggestions.size()) return;
+        String word = suggestions.get(slot);
+        if (word == null || word.isEmpty()) return;
+        String[] w = wordsBeforeCursor();
+        ic.beginBatchEdit();
+        ic.deleteSurroundingText(w[0].length(), 0);
+        ic.commitText(word + " ", 1);
+        ic.endBatchEdit();
+        lastCorrection = null;
+        if (!passwordField) engine.learnWordAndTransition(word, w[1], w[2], keyboardView.isArabic());
+        prefs.incrementFlickWordCount();
+        prefs.addStat("stat_taps_saved", word.length() - w[0].length());
+        prefs.recordWord(langCode());
+        refreshSuggestions();
+    }
+
+    @Override
+    public void onSuggestionLongPress(int slot, String word) {
+        if (word == null || word.isEmpty()) return;
+        if (engine.isDefaultPlaceholderWord(word, keyboardView.isArabic())) {
+            prefs.dismissDefaultWord(langCode(), word);
+        } else {
+            engine.removeLearnedWord(word);
+        }
+        refreshSuggestions();
+    }
+
+    @Override
+    public boolean onSwipeLeftDeleteWord() {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        String before = textBefore(200).toString();
+        int end = before.length();
+        while (end > 0 && Character.isWhitespace(before.charAt(end - 1))) end--;
+        int start = end;
+        while (start > 0 && !Character.isWhitespace(before.charAt(start - 1))) start--;
+        if (before.length() - start == 0) return false;
+        ic.deleteSurroundingText(before.length() - start, 0);
+        lastCorrection = null;
+        prefs.addStat("stat_swipe_deletes", 1);
+        refreshSuggestions();
+        return true;
+    }
+
+    @Override
+    public boolean onSwipeSelectAll() {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        if (prefs.getSwipeSelectMode() == 0) return ic.performContextMenuAction(android.R.id.selectAll);
+        // Mode 1: the paragraph around the cursor.
+        ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+        if (et == null || et.text == null) return false;
+        String all = et.text.toString();
+        int cursor = Math.max(0, Math.min(all.length(), et.selectionStart));
+        int start = all.lastIndexOf('\n', cursor - 1) + 1;
+        int end = all.indexOf('\n', cursor);
+        return ic.setSelection(et.startOffset + start, et.startOffset + (end < 0 ? all.length() : end));
+    }
+
+    @Override
+    public boolean onSwipeDownCopyPaste() {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return false;
+        CharSequence selected = ic.getSelectedText(0);
+        ClipboardManager cm = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+        if (selected != null && selected.length() > 0) {
+            cm.setPrimaryClip(ClipData.newPlainText("bkey", selected));
+            lastCopyTime = System.currentTimeMillis();
+            return true;
+        }
+        if (System.currentTimeMillis() - lastCopyTime < PASTE_WINDOW_MS && cm.hasPrimaryClip()) {
+            CharSequence text = cm.getPrimaryClip().getItemAt(0).coerceToText(this);
+            ic.commitText(text, 1);
+            refreshSuggestions();
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onCursorStep(boolean right) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        ExtractedText et = ic.getExtractedText(new ExtractedTextRequest(), 0);
+        if (et == null || et.text == null) return;
+        int pos = et.selectionEnd;
+        // The step is physical: in right-to-left text a step right moves back in the text.
+        CharSequence near = pos > 0 ? et.text.subSequence(pos - 1, pos)
+                : et.text.length() > 0 ? et.text.subSequence(0, 1) : "";
+        byte dir = near.length() > 0 ? Character.getDirectionality(near.charAt(0)) : Character.DIRECTIONALITY_LEFT_TO_RIGHT;
+        boolean rtl = dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT || dir == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC;
+        int next = Math.max(0, Math.min(et.text.length(), pos + (right != rtl ? 1 : -1)));
+        ic.setSelection(et.startOffset + next, et.startOffset + next);
+        refreshSuggestions();
+    }
+
+    @Override
+    public void onLanguageChanged(boolean isArabic) {
+        engine.setActiveLatinLanguage(langCode());
+        prefs.setCurrentKeyboardLanguage(langCode());
+        refreshSuggestions();
+    }
+
+    @Override
+    public void onToggleEmoji() {
+    }
+
+    @Override
+    public void onEmojiSuggestionAccepted(String emoji) {
+    }
+
+    @Override
+    public void onToggleClipboardMenu() {
+    }
+
+    @Override
+    public void onVoiceInputRequested() {
+    }
+}
