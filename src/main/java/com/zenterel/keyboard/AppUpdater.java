@@ -76,7 +76,7 @@ final class AppUpdater {
             Integer code = null;
             HttpURLConnection conn = null;
             try {
-                URL url = new URL(VERSION_URL_LITE);
+                URL url = new URL(releaseUrl(VERSION_URL_LITE));
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setConnectTimeout(8000);
                 conn.setReadTimeout(8000);
@@ -147,7 +147,7 @@ final class AppUpdater {
                     // -1 from readVersionCodeBlocking means no usable code; zero and negative
                     // values are rejected too.
                     if (code > 0) {
-                        downloadUrl = RELEASE_DOWNLOAD_BASE + base + code + ".apk";
+                        downloadUrl = releaseUrl(RELEASE_DOWNLOAD_BASE) + base + code + ".apk";
                     }
                 } catch (Exception e) {
                     AppLogger.log("AppUpdater", "downloadAndInstall() version lookup", e);
@@ -174,11 +174,20 @@ final class AppUpdater {
         }).start();
     }
 
+    /**
+     * The given URL, or its file name on the host named by the system property bkey.releaseHost
+     * (e.g. -Dbkey.releaseHost=http://127.0.0.1:8080/, a local stand-in for runs and tests).
+     */
+    private static String releaseUrl(String url) {
+        String host = System.getProperty("bkey.releaseHost");
+        return host == null ? url : host + url.substring(url.lastIndexOf('/') + 1);
+    }
+
     /** Plain blocking read of the version-code file (call off the main thread). */
     private static int readVersionCodeBlocking(String url) throws IOException {
         HttpURLConnection conn = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(releaseUrl(url)).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             BufferedReader reader = new BufferedReader(

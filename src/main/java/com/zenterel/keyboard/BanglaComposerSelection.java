@@ -19,11 +19,11 @@ final class BanglaComposerSelection {
             int compStart, int compEnd, int renderedLength,
             CharSequence input, String lastRendered) {
         if (!composing) return Action.NONE;
-        // A selection as long as the rendered text that no longer covers the
-        // composing span: commit the composition rather than drop it.
+        // A composing span as long as the rendered text that no longer covers the
+        // selection: commit the composition rather than drop it.
         if (selStart >= 0 && selEnd >= 0
-                && selEnd - selStart == renderedLength
-                && (compStart < selStart || compEnd > selEnd)) {
+                && compEnd - compStart == renderedLength
+                && (selStart < compStart || selEnd > compEnd)) {
             return Action.FINISH;
         }
         // A valid selection keeps the composition. Otherwise trust the reported

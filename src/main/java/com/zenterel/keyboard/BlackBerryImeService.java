@@ -1,8 +1,10 @@
 package com.zenterel.keyboard;
 
 import android.content.ClipData;
+import android.content.ClipDescription;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
@@ -15,7 +17,9 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.ExtractedText;
 import android.view.inputmethod.ExtractedTextRequest;
 import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputContentInfo;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,9 +47,45 @@ public class BlackBerryImeService extends InputMethodService
     private List<String> suggestions = Arrays.asList("", "", "");
     private boolean passwordField;
     private long lastCopyTime;
+    private ClipboardRepository clips;
+    // The text copied last and when, shown as a chip in the middle slot for PASTE_WINDOW_MS.
+    private String chipClip;
+    private long chipTime;
+    private final ClipboardManager.OnPrimaryClipChangedListener clipListener = this::onClipChanged;
+
+    private VoiceInputController voice;
+    // Voice typing: partial text is composed, the final text committed, errors shown.
+    private final VoiceInputController.Callback voiceCallback = new VoiceInputController.Callback() {
+        @Override public void onPartial(String text) {
+            InputConnection ic = getCurrentInputConnection();
+            if (ic != null) ic.setComposingText(text, 1);
+        }
+
+        @Override public void onResult(String text) {
+            InputConnection ic = getCurrentInputConnection();
+            if (ic != null) ic.commitText(text, 1);
+            refreshSuggestions();
+        }
+
+        @Override public void onError(String message) {
+            if (message != null) toast(message);
+        }
+
+        // A stop keeps what was heard so far as typed text.
+        @Override public void onListeningChanged(boolean listening) {
+            keyboardView.setVoiceListening(listening);
+            InputConnection ic = getCurrentInputConnection();
+            if (!listening && ic != null) ic.finishComposingText();
+        }
+    };
 
     // The last autocorrection, undone by a Backspace right after it: {typed, committed}.
     private String[] lastCorrection;
+    // The Bangla word being composed from phonetic or BSTI keys.
+    private final BanglaComposer composer = new BanglaComposer(this::getCurrentInputConnection);
+
+    // The emoji panel last opened; while its GIF search has the keys, they type into it.
+    private EmojiPanel emojiPanel;
 
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (sp, key) -> {
         if (keyboardView == null) return;
@@ -64,13 +104,18 @@ public class BlackBerryImeService extends InputMethodService
         soundController = new SoundController(this, prefs);
         engine = new PredictionEngine(this);
         prefs.registerChangeListener(prefListener);
+        voice = new VoiceInputController(this, voiceCallback);
+        clips = new ClipboardRepository(this);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).addPrimaryClipChangedListener(clipListener);
         instance = this;
     }
 
     @Override
     public void onDestroy() {
         instance = null;
+        voice.destroy();
         prefs.unregisterChangeListener(prefListener);
+        ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).removePrimaryClipChangedListener(clipListener);
         soundController.release();
         super.onDestroy();
     }
@@ -103,13 +148,26 @@ public class BlackBerryImeService extends InputMethodService
         keyboardView.setNumericFieldMode(cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE);
         keyboardView.setEnterActionIcon(info.imeOptions & EditorInfo.IME_MASK_ACTION);
         soundController.ensureLoaded();
+        // A screenshot taken in the last minute shows as a chip in the middle slot.
+        if (prefs.isScreenshotClipEnabled()) {
+            if (ScreenshotClip.captureLatest(this)) keyboardView.setScreenshotThumb(ScreenshotClip.loadSmallThumb(this, 96));
+            if (ScreenshotClip.pruneIfOld(this, PASTE_WINDOW_MS)) keyboardView.setScreenshotThumb(null);
+        }
         showKeyboard();
         refreshSuggestions();
     }
 
     @Override
+    public void onFinishInput() {
+        engine.flushPendingSave();
+        super.onFinishInput();
+    }
+
+    @Override
     public void onFinishInputView(boolean finishingInput) {
+        composer.finish();
         if (keyboardView != null) keyboardView.dismissFlyingPopup();
+        voice.cancel();
         super.onFinishInputView(finishingInput);
     }
 
@@ -143,10 +201,32 @@ public class BlackBerryImeService extends InputMethodService
         BlackBerryImeService service = instance;
         if (service == null) return;
         service.mainHandler.post(service::refreshSuggestions);
+        // Takes the chip away when the code expires.
+        service.mainHandler.postDelayed(service::refreshSuggestions, KeyboardPreferences.OTP_VALIDITY_MS + 1);
+    }
+
+    // The pending verification code for the middle slot while it is valid and its options are on,
+    // outside incognito and password fields; else null.
+    private String otpChip() {
+        if (passwordField || prefs.isIncognitoMode() || !prefs.isOtpSuggestEnabled()
+                || !prefs.isWhatsAppOtpSuggestEnabled()) return null;
+        return prefs.getPendingWhatsAppOtp();
     }
 
     private String langCode() {
         return keyboardView.getActiveLanguageCode();
+    }
+
+    /** A panel text in the active language; the English text where the language has no table. */
+    String ui(String english) {
+        switch (langCode()) {
+            case "bn": return BanglaUi.get(english);
+            case "fr": return FrenchUi.get(english);
+            case "hi": return HindiUi.get(english);
+            case "id": return IndonesianUi.get(english);
+            case "ur": return UrduUi.get(english);
+            default: return english;
+        }
     }
 
     private CharSequence textBefore(int n) {
@@ -196,14 +276,47 @@ public class BlackBerryImeService extends InputMethodService
         List<String> cased = new ArrayList<>();
         for (String s : raw) cased.add(SuggestionCase.apply(s, w[0], start));
         suggestions = cased;
-        keyboardView.setSuggestions(suggestions);
+        String clip = liveClipChip();
+        boolean shot = keyboardView.hasScreenshotThumb();
+        List<String> shown = new ArrayList<>(suggestions);
+        if (shot || clip != null) shown.set(1, shot ? ui("Screenshot") : clip);
+        String otp = otpChip();
+        if (otp != null) shown.set(1, otp);
+        keyboardView.setSuggestions(shown, otp != null ? 3 : shot ? 2 : clip != null ? 4 : 0);
+    }
+
+    // The text copied less than a minute ago while its chip is on, else null.
+    private String liveClipChip() {
+        return chipClip != null && System.currentTimeMillis() - chipTime < PASTE_WINDOW_MS ? chipClip : null;
+    }
+
+    // A new copy goes into the clip history (never in incognito) and, with the chip on, into the
+    // middle slot for a minute.
+    private void onClipChanged() {
+        ClipData clip = ((ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        if (prefs.isIncognitoMode() || clip == null || clip.getItemCount() == 0) return;
+        String text = clip.getItemAt(0).coerceToText(this).toString().trim();
+        if (text.isEmpty()) return;
+        clips.addClip(text, false);
+        if (!prefs.isClipChipEnabled()) return;
+        chipClip = text;
+        chipTime = System.currentTimeMillis();
+        refreshSuggestions();
+        mainHandler.postDelayed(this::refreshSuggestions, PASTE_WINDOW_MS);
     }
 
     @Override
     public void onCharacterTyped(String text) {
+        if (emojiPanel != null && emojiPanel.searchKey(text)) return;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return;
         lastCorrection = null;
+        if (keyboardView.isBangla()) composer.setFixedLayout(prefs.getBanglaLayout() == 1);
+        if (keyboardView.isBangla() && composer.handleCharacter(text)) {
+            refreshSuggestions();
+            return;
+        }
+        composer.finish();
         ic.beginBatchEdit();
         if (" ".equals(text)) {
             typeSpace(ic);
@@ -280,13 +393,14 @@ public class BlackBerryImeService extends InputMethodService
 
     @Override
     public boolean onBackspaceSingle() {
+        if (emojiPanel != null && emojiPanel.searchKey("\b")) return true;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return false;
         String[] undo = lastCorrection;
         lastCorrection = null;
         if (undo != null && textBefore(undo[1].length() + 1).toString().equals(undo[1] + " ")) {
             ic.deleteSurroundingText(undo[1].length() + 1, 0);
-            ic.commitText(undo[0], 1);
+            ic.commitText(undo[0] + " ", 1);
             if (prefs.bumpAutoCorrectUndo(undo[0]) >= KeyboardPreferences.AUTOCORRECT_UNDOS_TO_STOP) {
                 prefs.addAutoCorrectException(undo[0]);
             }
@@ -300,6 +414,7 @@ public class BlackBerryImeService extends InputMethodService
 
     @Override
     public boolean onBackspaceRepeat() {
+        if (emojiPanel != null && emojiPanel.searchKey("\b")) return true;
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return false;
         lastCorrection = null;
@@ -308,8 +423,9 @@ public class BlackBerryImeService extends InputMethodService
         return deleted;
     }
 
-    // Deletes the selection, or the cluster before the cursor.
+    // Deletes the last key of a Bangla composition, the selection, or the cluster before the cursor.
     private boolean deleteOne(InputConnection ic) {
+        if (composer.handleBackspace()) return true;
         CharSequence selected = ic.getSelectedText(0);
         if (selected != null && selected.length() > 0) {
             ic.commitText("", 1);
@@ -323,10 +439,12 @@ public class BlackBerryImeService extends InputMethodService
 
     @Override
     public void onEnterKey() {
+        if (emojiPanel != null && emojiPanel.searchKey("\n")) return;
         InputConnection ic = getCurrentInputConnection();
         EditorInfo info = getCurrentInputEditorInfo();
         if (ic == null) return;
         lastCorrection = null;
+        composer.finish();
         int action = info == null ? EditorInfo.IME_ACTION_NONE : info.imeOptions & EditorInfo.IME_MASK_ACTION;
         boolean noAction = info == null || (info.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0
                 || (info.inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0;
@@ -342,6 +460,29 @@ public class BlackBerryImeService extends InputMethodService
     public void onSwipeUpSuggestion(int slot) {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null || slot < 0 || slot >= suggestions.size()) return;
+        composer.finish();
+        String otp = otpChip();
+        if (slot == 1 && otp != null) {
+            ic.commitText(otp, 1);
+            prefs.clearPendingWhatsAppOtp();
+            refreshSuggestions();
+            return;
+        }
+        if (slot == 1 && keyboardView.hasScreenshotThumb()) {
+            ClipDescription desc = new ClipDescription(ui("Screenshot"), new String[] { "image/jpeg" });
+            if (!ic.commitContent(new InputContentInfo(ScreenshotClip.contentUri(this), desc),
+                    InputConnection.INPUT_CONTENT_GRANT_READ_URI_PERMISSION, null)) return;
+            keyboardView.setScreenshotThumb(null);
+            refreshSuggestions();
+            return;
+        }
+        String clip = liveClipChip();
+        if (slot == 1 && clip != null) {
+            ic.commitText(clip, 1);
+            chipClip = null;
+            refreshSuggestions();
+            return;
+        }
         String word = suggestions.get(slot);
         if (word == null || word.isEmpty()) return;
         String[] w = wordsBeforeCursor();
@@ -372,6 +513,7 @@ public class BlackBerryImeService extends InputMethodService
     public boolean onSwipeLeftDeleteWord() {
         InputConnection ic = getCurrentInputConnection();
         if (ic == null) return false;
+        composer.finish();
         String before = textBefore(200).toString();
         int end = before.length();
         while (end > 0 && Character.isWhitespace(before.charAt(end - 1))) end--;
@@ -413,6 +555,7 @@ public class BlackBerryImeService extends InputMethodService
         }
         if (System.currentTimeMillis() - lastCopyTime < PASTE_WINDOW_MS && cm.hasPrimaryClip()) {
             CharSequence text = cm.getPrimaryClip().getItemAt(0).coerceToText(this);
+            composer.finish();
             ic.commitText(text, 1);
             refreshSuggestions();
             return true;
@@ -437,8 +580,21 @@ public class BlackBerryImeService extends InputMethodService
         refreshSuggestions();
     }
 
+    // A cursor moved off the composed word commits it; text replaced under it drops it.
+    @Override
+    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
+            int candidatesStart, int candidatesEnd) {
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        BanglaComposerSelection.Action a = BanglaComposerSelection.decide(composer.isComposing(),
+                newSelStart, newSelEnd, candidatesStart, candidatesEnd, composer.composingLength(),
+                textBefore(composer.composingLength()), composer.lastRendered());
+        if (a == BanglaComposerSelection.Action.FINISH) composer.finish();
+        else if (a == BanglaComposerSelection.Action.RESET) composer.reset();
+    }
+
     @Override
     public void onLanguageChanged(boolean isArabic) {
+        composer.finish();
         engine.setActiveLatinLanguage(langCode());
         prefs.setCurrentKeyboardLanguage(langCode());
         refreshSuggestions();
@@ -446,17 +602,57 @@ public class BlackBerryImeService extends InputMethodService
 
     @Override
     public void onToggleEmoji() {
+        if (emojiPanel != null && emojiPanel.isOpen()) {
+            emojiPanel.close();
+        } else {
+            emojiPanel = new EmojiPanel(this, keyboardView);
+            showPanel(emojiPanel.view);
+        }
     }
 
+    // Also a pick on the emoji panel.
     @Override
     public void onEmojiSuggestionAccepted(String emoji) {
+        InputConnection ic = getCurrentInputConnection();
+        if (ic == null) return;
+        lastCorrection = null;
+        ic.commitText(emoji, 1);
+        prefs.recordUsedEmoji(emoji);
+        refreshSuggestions();
     }
 
     @Override
     public void onToggleClipboardMenu() {
+        showPanel(new ClipboardPanel(this, prefs, clips, keyboardView));
     }
 
     @Override
     public void onVoiceInputRequested() {
+        if (!VoiceInputController.isAvailable(this)) {
+            toast("Voice typing isn't available on this device");
+        } else if (!VoiceInputController.hasPermission(this)) {
+            // An input method can't ask for a permission itself.
+            startActivity(new Intent(this, MicPermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } else {
+            voice.toggle(voiceLanguageTag());
+        }
+    }
+
+    // The recognizer's language: the keyboard's language in its main region.
+    private String voiceLanguageTag() {
+        switch (langCode()) {
+            case "ar": return "ar-SA";
+            case "es": return "es-ES";
+            case "fr": return "fr-FR";
+            case "hi": return "hi-IN";
+            case "ur": return "ur-PK";
+            case "id": return "id-ID";
+            case "bn": return "bn-BD";
+            default: return "en-US";
+        }
+    }
+
+    private void toast(String english) {
+        Toast.makeText(this, ui(english), Toast.LENGTH_SHORT).show();
     }
 }

@@ -602,6 +602,9 @@ public class BlackBerryKeyboardView extends View {
         keyDividerPaint.setStrokeWidth(0.8f * density);
 
         setHapticFeedbackEnabled(true);
+        // Opens in the language last switched to; applyLanguageMode drops it if no longer enabled.
+        String savedLang = prefs.getCurrentKeyboardLanguage();
+        if (savedLang != null) setCurrentLanguage(savedLang);
         reloadAppearanceFromPrefs();
 
         rebuildKeys();

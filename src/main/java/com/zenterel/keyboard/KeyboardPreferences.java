@@ -979,8 +979,8 @@ public class KeyboardPreferences {
     public int getClipRetentionHours() {
         if (prefs.contains("clip_retention_hours")) {
             int h = prefs.getInt("clip_retention_hours", 168);
-            // A stored value of 0 or below falls back to 720 hours.
-            return h > 0 ? h : 720;
+            // A stored 0 is "Never": ClipboardRepository does not prune then.
+            return h;
         }
         if (prefs.contains("clip_retention_days")) {
             int d = prefs.getInt("clip_retention_days", 7);

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 final class KlipyClient {
 
     /** Klipy API key, placed in the request path. */
-    private static final String API_KEY = "";
+    private static final String API_KEY = BuildConfig.KLIPY_API_KEY;
     /**
      * The key is part of the URL path, so every request URL contains it.
      */
@@ -58,11 +58,20 @@ final class KlipyClient {
     private KlipyClient() {}
 
     static void trending(Callback callback) {
-        fetch(BASE + "trending?per_page=60", callback);
+        fetch(base() + "trending?per_page=60", callback);
     }
 
     static void search(String query, Callback callback) {
-        fetch(BASE + "search?per_page=60&q=" + enc(query), callback);
+        fetch(base() + "search?per_page=60&q=" + enc(query), callback);
+    }
+
+    /**
+     * BASE, or the same path on the host named by the system property bkey.klipyHost (e.g.
+     * -Dbkey.klipyHost=http://127.0.0.1:8081/, a local stand-in for runs and tests).
+     */
+    private static String base() {
+        String host = System.getProperty("bkey.klipyHost");
+        return host == null ? BASE : host + API_KEY + "/gifs/";
     }
 
     private static String enc(String s) {

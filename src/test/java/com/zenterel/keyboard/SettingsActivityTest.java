@@ -1,0 +1,229 @@
+package com.zenterel.keyboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest {
+
+    private SettingsActivity activity;
+
+    private SettingsActivity start() {
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        return activity;
+    }
+
+    private KeyboardPreferences prefs() {
+        return new KeyboardPreferences(activity);
+    }
+
+    // The first text view whose text (or, when empty, hint) starts with prefix.
+    private static TextView find(View v, String prefix) {
+        if (v instanceof TextView) {
+            TextView tv = (TextView) v;
+            CharSequence shown = tv.getText().length() > 0 ? tv.getText() : tv.getHint();
+            if (shown != null && shown.toString().startsWith(prefix)) return tv;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) v).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private TextView find(String prefix) {
+        return find(activity.findViewById(android.R.id.content), prefix);
+    }
+
+    private void click(String prefix) {
+        TextView tv = find(prefix);
+        assertNotNull(prefix, tv);
+        tv.performClick();
+    }
+
+    // The × next to a removable row.
+    private void remove(String prefix) {
+        ViewGroup line = (ViewGroup) find(prefix).getParent();
+        line.getChildAt(1).performClick();
+    }
+
+    // Answers the file picker the last tap opened with uri.
+    private void pick(Uri uri) {
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    private void restore(Uri uri, byte[] content) {
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
+        click("Restore from a file");
+        pick(uri);
+    }
+
+    // Trains the keyboard, which has been typing English, on three words.
+    private void train() {
+        prefs().setCurrentKeyboardLanguage("en");
+        find("Type a sentence here to train the keyboard instantly...").setText("hello wonderful world");
+        click("Save & train predictions on this sentence");
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsEverySectionAndDrawsTheScreen() throws Exception {
+        start();
+        for (String title : new String[]{"1. Enable the keyboard", "Language", "Theme, key style & size", "Preferences",
+                "Corrections & suggestions", "Swipe gestures & animation", "Sound & vibration", "Emojis & symbols",
+                "Smart clipboard", "Word shortcuts", "Typing stats", "About & maintenance",
+                "\u26a0\ufe0f This feature needs an app update", "Version 322.0"}) {
+            assertNotNull(title, find(title));
+        }
+        View page = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 1080, 2400);
+        Bitmap shot = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
+        page.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/settings.png")) {
+            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void showsTheSectionsInTheAppLanguage() {
+        start();
+        String stats = SettingsText.get("fr", "Typing stats");
+        assertTrue(!stats.equals("Typing stats"));
+        assertNotNull(find(stats));
+        assertNotNull(find(SettingsText.get("fr", "Smart clipboard")));
+    }
+
+    @Test
+    public void controlsWriteTheirPreferences() {
+        start();
+        click("Number row");
+        assertTrue(prefs().isNumberRowEnabled());
+        click("Forest green");
+        assertEquals(KeyboardPreferences.THEME_FOREST_GREEN, prefs().getRawThemeMode());
+        TextView volume = find("Sound volume: ");
+        ((SeekBar) ((ViewGroup) volume.getParent()).getChildAt(
+                ((ViewGroup) volume.getParent()).indexOfChild(volume) + 1)).setProgress(80);
+        assertEquals(80, prefs().getSoundVolume());
+        assertEquals("Sound volume: 80%", volume.getText().toString());
+        // A tone preview sets the profile and plays through SoundController.
+        click(SoundController.getProfileDisplayName(3));
+        assertEquals(3, prefs().getSoundProfile());
+        click(SoundController.getSwipeProfileDisplayName(7));
+        assertEquals(7, prefs().getSwipeSoundProfile());
+        // Swipe-down copy/paste and symbols exclude each other.
+        click("Swipe down for the symbols layout");
+        assertTrue(prefs().isSwipeDownSymbolsEnabled() && !prefs().isSwipeDownCopyPasteEnabled());
+    }
+
+    @Test
+    public void onboardingOpensTheSystemScreens() {
+        start();
+        click("1. Enable the keyboard");
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        click("2. Switch to it");
+        click("\u2b07\ufe0f Download the update (full build)");
+        assertEquals("Downloading the update now...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trainingListsLearnedWordsAndRemovesThem() {
+        start();
+        train();
+        assertEquals("Words and next-word predictions saved!", ShadowToast.getTextOfLatestToast());
+        assertNotNull(find("wonderful  ("));
+        find("Search for a word...").setText("wond");
+        assertNotNull(find("Search results (1 of 3)"));
+        remove("wonderful  (");
+        assertNull(find("wonderful  ("));
+        assertEquals(2, new PredictionEngine(activity).getLearnedEntries().size());
+    }
+
+    @Test
+    public void statsShowWhatTheKeyboardRecorded() {
+        KeyboardPreferences prefs = new KeyboardPreferences(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String lang : new String[]{"en", "en", "en", "ar"}) prefs.recordWord(lang);
+        prefs.incrementFlickWordCount();
+        prefs.addTypo("teh", 2);
+        prefs.addStat(SettingsActivity.STAT_TAPS_SAVED, 7);
+        prefs.addStat(SettingsActivity.STAT_SWIPE_DELETES, 2);
+        start();
+        for (String line : new String[]{"English: 3 (75%)", "Arabic: 1 (25%)", "Words picked by swiping up: 1",
+                "Share of words by swiping: 25%", "Taps saved by swiping (approx.): 7",
+                "Words deleted with one swipe: 2", "teh  \u00d72"}) {
+            assertNotNull(line, find(line));
+        }
+    }
+
+    @Test
+    public void backupRestoresWordsAndShortcutsAndRefusesOtherFiles() {
+        start();
+        train();
+        prefs().addShortcut("omw", "on my way");
+        Uri uri = Uri.parse("content://documents/backup.json");
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        shadowOf(activity.getContentResolver()).registerOutputStream(uri, file);
+        click("Back up now");
+        pick(uri);
+        assertEquals("Backup saved", ShadowToast.getTextOfLatestToast());
+
+        click("Clear all learned words");
+        prefs().removeShortcut("omw");
+        restore(uri, file.toByteArray());
+        assertEquals("Restored 3 words and 1 shortcuts", ShadowToast.getTextOfLatestToast());
+        assertEquals("on my way", prefs().getShortcuts().get("omw"));
+        assertEquals(3, new PredictionEngine(activity).getLearnedEntries().size());
+
+        restore(uri, "{\"words\":{}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("This isn't a bkey backup file", ShadowToast.getTextOfLatestToast());
+        restore(uri, "not json".getBytes(StandardCharsets.UTF_8));
+        assertEquals("Couldn't restore: the file isn't valid", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void errorLogShowsAnErrorAndClears() throws Exception {
+        // AppLogger keeps the first context it was given, which an earlier test's app may be.
+        java.lang.reflect.Field appCtx = AppLogger.class.getDeclaredField("appCtx");
+        appCtx.setAccessible(true);
+        appCtx.set(null, null);
+        AppLogger.init(org.robolectric.RuntimeEnvironment.getApplication());
+        AppLogger.log("Test", "something broke", new IllegalStateException("boom"));
+        start();
+        assertTrue(AppLogger.readLog(activity).contains("something broke"));
+        assertNotNull(find(AppLogger.readLog(activity)));
+        click("\ud83d\uddd1\ufe0f Clear");
+        assertNotNull(find("No errors logged yet"));
+    }
+}
