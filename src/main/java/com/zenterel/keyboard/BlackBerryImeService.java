@@ -285,9 +285,10 @@ public class BlackBerryImeService extends InputMethodService
         keyboardView.setSuggestions(shown, otp != null ? 3 : shot ? 2 : clip != null ? 4 : 0);
     }
 
-    // The text copied less than a minute ago while its chip is on, else null.
+    // The text copied less than a minute ago while its chip is on, outside password fields; else null.
     private String liveClipChip() {
-        return chipClip != null && System.currentTimeMillis() - chipTime < PASTE_WINDOW_MS ? chipClip : null;
+        return chipClip != null && !passwordField && System.currentTimeMillis() - chipTime < PASTE_WINDOW_MS
+                ? chipClip : null;
     }
 
     // A new copy goes into the clip history (never in incognito) and, with the chip on, into the
@@ -326,13 +327,15 @@ public class BlackBerryImeService extends InputMethodService
                     && before.length() == 2 && before.charAt(1) == ' ' && before.charAt(0) != ' ') {
                 ic.deleteSurroundingText(1, 0);
             }
+            // A letter or digit typed right after ? or ! gets a space before it.
+            if (prefs.isAutoSpaceAfterPunctuation() && Character.isLetterOrDigit(text.codePointAt(0))
+                    && !before.isEmpty() && "?!\u061f".indexOf(before.charAt(before.length() - 1)) >= 0) {
+                ic.commitText(" ", 1);
+            }
             ic.commitText(text, 1);
             String token = lastToken(textBefore(100).toString());
             String word = FinishedWord.wordOf(token);
             if (word != null && word.length() == token.length() - 1) finishWord(word, false);
-            if (prefs.isAutoSpaceAfterPunctuation() && ("?".equals(text) || "!".equals(text) || "\u061f".equals(text))) {
-                ic.commitText(" ", 1);
-            }
         }
         ic.endBatchEdit();
         refreshSuggestions();
@@ -634,6 +637,7 @@ public class BlackBerryImeService extends InputMethodService
             // An input method can't ask for a permission itself.
             startActivity(new Intent(this, MicPermissionActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
+            composer.finish();
             voice.toggle(voiceLanguageTag());
         }
     }

@@ -74,9 +74,10 @@ public class BlackBerryImeServiceTest {
         host.svc.onCharacterTyped(",");
         assertEquals("ok. no,", host.text());
         host.svc.onCharacterTyped("?");
-        assertEquals("ok. no,? ", host.text());
+        host.type("a");
+        assertEquals("ok. no,? a", host.text());
         prefs.setDoubleSpacePeriod(false);
-        host.type("a  ");
+        host.type("  ");
         assertEquals("ok. no,? a  ", host.text());
     }
 

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
@@ -22,12 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,23 +92,13 @@ public class SettingsActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void showsEverySectionAndDrawsTheScreen() throws Exception {
+    public void showsEverySection() {
         start();
         for (String title : new String[]{"1. Enable the keyboard", "Language", "Theme, key style & size", "Preferences",
                 "Corrections & suggestions", "Swipe gestures & animation", "Sound & vibration", "Emojis & symbols",
                 "Smart clipboard", "Word shortcuts", "Typing stats", "About & maintenance",
                 "\u26a0\ufe0f This feature needs an app update", "Version 322.0"}) {
             assertNotNull(title, find(title));
-        }
-        View page = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-        page.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        page.layout(0, 0, 1080, 2400);
-        Bitmap shot = Bitmap.createBitmap(1080, 2400, Bitmap.Config.ARGB_8888);
-        page.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/settings.png")) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 

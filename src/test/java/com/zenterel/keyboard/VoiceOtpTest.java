@@ -9,16 +9,19 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.RectF;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -48,6 +51,16 @@ public class VoiceOtpTest {
         return host;
     }
 
+    // A tap on a suggestion slot, held long enough for the view to take it (ImeTestHost's tap lasts 0 ms).
+    private static void tapSlot(ImeTestHost host, int slot) throws Exception {
+        RectF r = ((RectF[]) ImeTestHost.field(host.view, "suggestionRects"))[slot];
+        long t = SystemClock.uptimeMillis();
+        host.view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        host.view.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        host.idle();
+    }
+
     @Test
     public void theMicTypesWhatIsHeardAndShowsErrors() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -58,12 +71,15 @@ public class VoiceOtpTest {
         service.serviceInfo.name = "speech.Service";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
         ImeTestHost host = host();
+        new KeyboardPreferences(app).setVoiceButtonEnabled(true);
+        host.idle();
         RectF mic = (RectF) ImeTestHost.field(host.view, "micButtonRect");
         host.tap(mic.centerX(), mic.centerY());
         ShadowSpeechRecognizer rec = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
         assertEquals("en-US", rec.getLastRecognizerIntent().getStringExtra(RecognizerIntent.EXTRA_LANGUAGE));
         assertEquals(true, ImeTestHost.field(host.view, "voiceListening"));
         rec.triggerOnPartialResults(heard("hello"));
+        assertEquals("hello", host.text());
         rec.triggerOnResults(heard("hello world"));
         assertEquals("hello world", host.text());
         assertEquals(false, ImeTestHost.field(host.view, "voiceListening"));
@@ -100,13 +116,16 @@ public class VoiceOtpTest {
         host.idle();
         assertEquals("123456", host.suggestions().get(1));
         assertEquals(3, ImeTestHost.field(host.view, "middleIconType"));
-        host.tapSuggestion(1);
+        tapSlot(host, 1);
         assertEquals("123456", host.text());
         assertNull(prefs.getPendingWhatsAppOtp());
 
         listener.onNotificationPosted(sbn);
         host.idle();
         assertEquals("123456", host.suggestions().get(1));
+        // Robolectric's clock doesn't move System.currentTimeMillis: the code is made a minute old.
+        ((SharedPreferences) ImeTestHost.field(prefs, "prefs")).edit()
+                .putLong("pending_wa_otp_time", System.currentTimeMillis() - 61_000).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertNotEquals("123456", host.suggestions().get(1));
     }
