@@ -496,7 +496,7 @@ public class BlackBerryImeService extends InputMethodService
         lastCorrection = null;
         if (!passwordField) engine.learnWordAndTransition(word, w[1], w[2], keyboardView.isArabic());
         prefs.incrementFlickWordCount();
-        prefs.addStat("stat_taps_saved", word.length() - w[0].length());
+        prefs.addStat(SettingsActivity.STAT_TAPS_SAVED, word.length() - w[0].length());
         prefs.recordWord(langCode());
         refreshSuggestions();
     }
@@ -525,7 +525,7 @@ public class BlackBerryImeService extends InputMethodService
         if (before.length() - start == 0) return false;
         ic.deleteSurroundingText(before.length() - start, 0);
         lastCorrection = null;
-        prefs.addStat("stat_swipe_deletes", 1);
+        prefs.addStat(SettingsActivity.STAT_SWIPE_DELETES, 1);
         refreshSuggestions();
         return true;
     }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -158,17 +159,23 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void statsShowWhatTheKeyboardRecorded() {
-        KeyboardPreferences prefs = new KeyboardPreferences(org.robolectric.RuntimeEnvironment.getApplication());
-        for (String lang : new String[]{"en", "en", "en", "ar"}) prefs.recordWord(lang);
-        prefs.incrementFlickWordCount();
-        prefs.addTypo("teh", 2);
-        prefs.addStat(SettingsActivity.STAT_TAPS_SAVED, 7);
-        prefs.addStat(SettingsActivity.STAT_SWIPE_DELETES, 2);
+    public void shortcutsAndStatsReachTheKeyboard() throws Exception {
         start();
-        for (String line : new String[]{"English: 3 (75%)", "Arabic: 1 (25%)", "Words picked by swiping up: 1",
-                "Share of words by swiping: 25%", "Taps saved by swiping (approx.): 7",
-                "Words deleted with one swipe: 2", "teh  \u00d72"}) {
+        find("Shortcut (e.g. omw)").setText("omw");
+        find("Full phrase (e.g. on my way)").setText("on my way");
+        click("Save shortcut");
+        prefs().setEnabledLanguages(Arrays.asList("en"));
+        prefs().setAutoCapitalizeSentences(false);
+        prefs().setAutoCorrectEnabled(true);
+        ImeTestHost host = new ImeTestHost().start();
+        host.type("omw hi teh hel").tapSuggestion(1);
+        assertTrue(host.text(), host.text().toLowerCase().startsWith("on my way hi the hel"));
+        float w = host.view.getWidth();
+        host.swipe(w * 0.2f, host.view.getHeight() * 0.6f, w * 0.6f, 0);
+        start();
+        for (String line : new String[]{"English: 3 (100%)", "Words picked by swiping up: 1",
+                "Share of words by swiping: 33%", "Taps saved by swiping (approx.): 2",
+                "Words deleted with one swipe: 1", "teh  \u00d71"}) {
             assertNotNull(line, find(line));
         }
     }
