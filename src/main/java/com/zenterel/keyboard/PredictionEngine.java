@@ -2646,11 +2646,10 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
         return SCRIPT_LATIN;
     }
 
-    /** foldUncached through FOLD_CACHE; the cache is emptied when it grows past 50,000 entries. */
+    /** foldUncached through FOLD_CACHE. */
     private static String fold(String s) {
         String f = FOLD_CACHE.get(s);
         if (f == null) {
-            if (FOLD_CACHE.size() > 50_000) FOLD_CACHE.clear();
             f = foldUncached(s);
             FOLD_CACHE.put(s, f);
         }

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.SoundPool;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +118,7 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void controlsWriteTheirPreferences() {
+    public void controlsWriteTheirPreferences() throws Exception {
         start();
         click("Number row");
         assertTrue(prefs().isNumberRowEnabled());
@@ -125,9 +129,15 @@ public class SettingsActivityTest {
                 ((ViewGroup) volume.getParent()).indexOfChild(volume) + 1)).setProgress(80);
         assertEquals(80, prefs().getSoundVolume());
         assertEquals("Sound volume: 80%", volume.getText().toString());
-        // A tone preview sets the profile and plays through SoundController.
+        // A tone preview sets the profile and plays through SoundController, once its sounds are loaded.
         click(SoundController.getProfileDisplayName(3));
         assertEquals(3, prefs().getSoundProfile());
+        Object sound = ImeTestHost.field(activity, "sound");
+        for (int i = 0; i < 200 && ((int[]) ImeTestHost.field(sound, "tapSoundIds"))[3] == 0; i++) Thread.sleep(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        click(SoundController.getProfileDisplayName(3));
+        assertTrue(shadowOf((SoundPool) ImeTestHost.field(sound, "soundPool")).wasPathPlayed(
+                new File(activity.getCacheDir(), "bb_sounds_v10/tap_mech_switch.wav").getAbsolutePath()));
         click(SoundController.getSwipeProfileDisplayName(7));
         assertEquals(7, prefs().getSwipeSoundProfile());
         // Swipe-down copy/paste and symbols exclude each other.
