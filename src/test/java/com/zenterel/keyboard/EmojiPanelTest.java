@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,7 +17,6 @@ import android.widget.ImageView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +53,7 @@ public class EmojiPanelTest {
         host.tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
         View panel = panel(host);
         find(panel, "Faces & emotions").performClick();
-        screenshot(host, "emoji-panel");
+        host.screenshot("emoji-panel");
         find(panel, "😂").performClick();
         assertEquals("😂", host.text());
         find(panel, "Recently used").performClick();
@@ -84,7 +82,7 @@ public class EmojiPanelTest {
         host.start();
         host.info.contentMimeTypes = new String[] {"image/gif"};
         List<ImageView> gifs = searchGifs(host, "ca");
-        screenshot(host, "gif-panel");
+        host.screenshot("gif-panel");
         assertEquals(2, gifs.size());
         gifs.get(0).performClick();
         await(() -> !received.isEmpty());
@@ -143,15 +141,6 @@ public class EmojiPanelTest {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void screenshot(ImeTestHost host, String name) throws Exception {
-        host.root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        host.root.layout(0, 0, 1080, host.root.getMeasuredHeight());
-        try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
-            host.draw().compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 }

@@ -165,8 +165,11 @@ final class ImeTestHost {
         return bitmap;
     }
 
-    /** Saves what the keyboard shows as a PNG. */
+    /** Saves what the keyboard shows, laid out 1080 pixels wide, as a PNG. */
     File screenshot(String name) throws Exception {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
         File file = new File("target", name + ".png");
         try (FileOutputStream out = new FileOutputStream(file)) {
             draw().compress(Bitmap.CompressFormat.PNG, 100, out);
