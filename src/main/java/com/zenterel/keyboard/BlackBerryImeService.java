@@ -398,10 +398,9 @@ public class BlackBerryImeService extends InputMethodService
     public boolean onBackspaceSingle() {
         if (emojiPanel != null && emojiPanel.searchKey("\b")) return true;
         InputConnection ic = getCurrentInputConnection();
-        if (ic == null) return false;
         String[] undo = lastCorrection;
-        lastCorrection = null;
-        if (undo != null && textBefore(undo[1].length() + 1).toString().equals(undo[1] + " ")) {
+        if (ic != null && undo != null && textBefore(undo[1].length() + 1).toString().equals(undo[1] + " ")) {
+            lastCorrection = null;
             ic.deleteSurroundingText(undo[1].length() + 1, 0);
             ic.commitText(undo[0] + " ", 1);
             if (prefs.bumpAutoCorrectUndo(undo[0]) >= KeyboardPreferences.AUTOCORRECT_UNDOS_TO_STOP) {
@@ -410,9 +409,7 @@ public class BlackBerryImeService extends InputMethodService
             refreshSuggestions();
             return true;
         }
-        boolean deleted = deleteOne(ic);
-        refreshSuggestions();
-        return deleted;
+        return onBackspaceRepeat();
     }
 
     @Override
