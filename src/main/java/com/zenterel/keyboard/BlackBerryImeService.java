@@ -23,7 +23,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 /**
  * The input method Android binds: it builds the keyboard view and turns its callbacks into edits
@@ -37,6 +40,23 @@ public class BlackBerryImeService extends InputMethodService
 
     private static final long PASTE_WINDOW_MS = 60_000L;
 
+    // Words that put an emoji on the emoji key, in the keyboard's two default languages.
+    private static final Map<String, String> WORD_EMOJIS = new HashMap<>();
+    static {
+        String[] pairs = {
+            "love", "❤️", "heart", "❤️", "happy", "😊", "smile", "😊", "sad", "😢", "cry", "😭",
+            "lol", "😂", "haha", "😂", "laugh", "😂", "angry", "😠", "cool", "😎", "kiss", "😘",
+            "sleep", "😴", "thanks", "🙏", "please", "🙏", "ok", "👌", "yes", "👍", "good", "👍",
+            "hello", "👋", "bye", "👋", "fire", "🔥", "party", "🎉", "birthday", "🎂", "cake", "🎂",
+            "gift", "🎁", "pizza", "🍕", "coffee", "☕", "tea", "🍵", "sun", "☀️", "rain", "🌧️",
+            "star", "⭐", "music", "🎵", "car", "🚗", "home", "🏠", "dog", "🐶", "cat", "🐱", "money", "💰",
+            "حب", "❤️", "قلب", "❤️", "شكرا", "🙏", "سعيد", "😊", "حزين", "😢", "هههه", "😂",
+            "مرحبا", "👋", "تمام", "👌", "نار", "🔥", "قهوة", "☕", "شاي", "🍵", "شمس", "☀️",
+            "بيت", "🏠", "سيارة", "🚗", "هدية", "🎁", "نوم", "😴",
+        };
+        for (int i = 0; i < pairs.length; i += 2) WORD_EMOJIS.put(pairs[i], pairs[i + 1]);
+    }
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private KeyboardPreferences prefs;
     private SoundController soundController;
@@ -46,6 +66,8 @@ public class BlackBerryImeService extends InputMethodService
 
     private List<String> suggestions = Arrays.asList("", "", "");
     private boolean passwordField;
+    // Password, email and web address fields get no capital at a sentence start.
+    private boolean noAutoCap;
     private long lastCopyTime;
     private ClipboardRepository clips;
     // The text copied last and when, shown as a chip in the middle slot for PASTE_WINDOW_MS.
@@ -58,12 +80,12 @@ public class BlackBerryImeService extends InputMethodService
     private final VoiceInputController.Callback voiceCallback = new VoiceInputController.Callback() {
         @Override public void onPartial(String text) {
             InputConnection ic = getCurrentInputConnection();
-            if (ic != null) ic.setComposingText(text, 1);
+            if (ic != null) ic.setComposingText(spaced(ic, text), 1);
         }
 
         @Override public void onResult(String text) {
             InputConnection ic = getCurrentInputConnection();
-            if (ic != null) ic.commitText(text, 1);
+            if (ic != null) ic.commitText(spaced(ic, text), 1);
             refreshSuggestions();
         }
 
@@ -79,6 +101,13 @@ public class BlackBerryImeService extends InputMethodService
         }
     };
 
+    // Spoken text starts with a space after a letter or digit; the text heard so far is taken out first.
+    private String spaced(InputConnection ic, String text) {
+        ic.setComposingText("", 1);
+        CharSequence before = textBefore(1);
+        return before.length() > 0 && Character.isLetterOrDigit(before.charAt(0)) ? " " + text : text;
+    }
+
     // The last autocorrection, undone by a Backspace right after it: {typed, committed}.
     private String[] lastCorrection;
     // The Bangla word being composed from phonetic or BSTI keys.
@@ -87,11 +116,17 @@ public class BlackBerryImeService extends InputMethodService
     // The emoji panel last opened; while its GIF search has the keys, they type into it.
     private EmojiPanel emojiPanel;
 
+    // A setting reloads the look, and a sound setting the sounds; the keyboard's own bookkeeping
+    // (counts, stats, recents, the current language, pending codes) reloads nothing.
     private final SharedPreferences.OnSharedPreferenceChangeListener prefListener = (sp, key) -> {
-        if (keyboardView == null) return;
+        if (keyboardView == null || key != null && (key.startsWith("stat_") || key.startsWith("recent_")
+                || key.startsWith("pending_") || key.startsWith("dismissed_defaults_") || key.startsWith("autocorrect_")
+                || key.equals("typo_counts") || key.equals("current_keyboard_lang"))) return;
         keyboardView.reloadAppearanceFromPrefs();
-        soundController.releaseSounds();
-        soundController.ensureLoaded();
+        if (key == null || key.contains("sound_")) {
+            soundController.releaseSounds();
+            soundController.ensureLoaded();
+        }
         applyOneHandedMode();
     };
 
@@ -143,6 +178,9 @@ public class BlackBerryImeService extends InputMethodService
                 || variation == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD))
                 || (cls == InputType.TYPE_CLASS_NUMBER && variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        noAutoCap = passwordField || cls == InputType.TYPE_CLASS_TEXT && (variation == InputType.TYPE_TEXT_VARIATION_URI
+                || variation == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                || variation == InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         lastCorrection = null;
         keyboardView.setPasswordFieldMode(passwordField);
         keyboardView.setNumericFieldMode(cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE);
@@ -173,6 +211,7 @@ public class BlackBerryImeService extends InputMethodService
 
     /** Shows a panel in place of the keys. */
     void showPanel(View panel) {
+        composer.finish();
         keyboardView.setVisibility(View.GONE);
         while (root.getChildCount() > 1) root.removeViewAt(1);
         int h = keyboardView.getHeight() > 0 ? keyboardView.getHeight() : keyboardView.getMeasuredHeight();
@@ -255,10 +294,14 @@ public class BlackBerryImeService extends InputMethodService
         return w != null ? w : token;
     }
 
+    // A sentence starts at the start of a line, and after a sentence end and a space, or with
+    // auto-space on, right after ? or !.
     private boolean sentenceStart() {
+        if (noAutoCap) return false;
         String before = textBefore(100).toString();
-        if (before.trim().isEmpty()) return true;
-        return Character.isWhitespace(before.charAt(before.length() - 1))
+        if (before.substring(before.lastIndexOf('\n') + 1).trim().isEmpty()) return true;
+        char last = before.charAt(before.length() - 1);
+        return (Character.isWhitespace(last) || prefs.isAutoSpaceAfterPunctuation() && "?!\u061f".indexOf(last) >= 0)
                 && FinishedWord.endsSentence(lastToken(before.trim()));
     }
 
@@ -266,12 +309,15 @@ public class BlackBerryImeService extends InputMethodService
         if (keyboardView == null) return;
         boolean start = sentenceStart();
         keyboardView.updateAutoCapitalization(start);
+        String[] w = wordsBeforeCursor();
+        // The emoji of the word being typed, or else of the word just finished, waits on the emoji key.
+        keyboardView.setEmojiKeySuggestion(passwordField ? null
+                : WORD_EMOJIS.get(strip(w[0].isEmpty() ? w[1] : w[0]).toLowerCase(Locale.ROOT)));
         if (passwordField) {
             suggestions = Arrays.asList("", "", "");
             keyboardView.setSuggestions(suggestions);
             return;
         }
-        String[] w = wordsBeforeCursor();
         List<String> raw = engine.getThreeSuggestions(w[0], w[1], w[2], keyboardView.isArabic());
         List<String> cased = new ArrayList<>();
         for (String s : raw) cased.add(SuggestionCase.apply(s, w[0], start));

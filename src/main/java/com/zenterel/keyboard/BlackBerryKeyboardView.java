@@ -4301,9 +4301,9 @@ public class BlackBerryKeyboardView extends View {
 
                 float gestureThreshold = 75f * density;
 
-                // With direction 1, a leftward drag deletes the word and a rightward drag selects
+                // With direction 0, a leftward drag deletes the word and a rightward drag selects
                 // all; any other value mirrors both.
-                boolean isLeftSwipe = (prefs.getSwipeDeleteDirection() == 1) 
+                boolean isLeftSwipe = (prefs.getSwipeDeleteDirection() == 0) 
                         ? (dxOnUp < -gestureThreshold) 
                         : (dxOnUp > gestureThreshold);
 
@@ -4321,7 +4321,7 @@ public class BlackBerryKeyboardView extends View {
                     return true;
                 }
 
-                boolean isRightSwipe = (prefs.getSwipeDeleteDirection() == 1) 
+                boolean isRightSwipe = (prefs.getSwipeDeleteDirection() == 0) 
                         ? (dxOnUp > gestureThreshold) 
                         : (dxOnUp < -gestureThreshold);
 

@@ -29,6 +29,13 @@ public class BanglaTypingTest {
     }
 
     @Test
+    public void anEmojiPickKeepsTheWordBeingComposed() throws Exception {
+        ImeTestHost host = bangla(0).type("ami bangla").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
+        host.svc.onEmojiSuggestionAccepted("😀");
+        assertEquals("আমি বাংলা😀", host.text());
+    }
+
+    @Test
     public void bstiKeysComposeBangla() throws Exception {
         ImeTestHost host = bangla(1).type("কাজ");
         assertEquals("কাজ", host.text());

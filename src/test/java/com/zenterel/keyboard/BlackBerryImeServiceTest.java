@@ -84,9 +84,12 @@ public class BlackBerryImeServiceTest {
     @Test
     public void autoCapitalisationAfterASentenceEnd() throws Exception {
         prefs.setAutoCapitalizeSentences(true);
-        ImeTestHost host = new ImeTestHost().start();
-        host.type("hi. yo");
-        assertEquals("Hi. Yo", host.text());
+        prefs.setAutoSpaceAfterPunctuation(true);
+        ImeTestHost host = new ImeTestHost();
+        host.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        host.start().type("hi. yo").svc.onCharacterTyped("?");
+        host.type("yes").tapKey(BlackBerryKeyboardView.KeyType.ENTER).type("two");
+        assertEquals("Hi. Yo? Yes\nTwo", host.text());
     }
 
     @Test
@@ -97,14 +100,18 @@ public class BlackBerryImeServiceTest {
         float h = host.view.getHeight();
         float x = w * 0.2f;
         float y = h * 0.6f;
-        host.swipe(x, y, w * 0.6f, 0);
-        assertEquals("one ", host.text());
         host.swipe(x + w * 0.6f, y, -w * 0.6f, 0);
+        assertEquals("one ", host.text());
+        host.swipe(x, y, w * 0.6f, 0);
         assertEquals(4, host.edit.getSelectionEnd() - host.edit.getSelectionStart());
         host.swipe(x, h * 0.3f, 0, h * 0.6f);
         host.edit.setSelection(4);
         host.swipe(x, h * 0.3f, 0, h * 0.6f);
         assertEquals("one one ", host.text());
+        // Direction 1 mirrors both.
+        prefs.setSwipeDeleteDirection(1);
+        host.swipe(x, y, w * 0.6f, 0);
+        assertEquals("one ", host.text());
     }
 
     @Test
@@ -131,12 +138,26 @@ public class BlackBerryImeServiceTest {
 
     @Test
     public void passwordFieldGetsNoSuggestionsAndLearnsNothing() throws Exception {
+        prefs.setAutoCapitalizeSentences(true);
         ImeTestHost host = new ImeTestHost();
         host.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         host.start().type("zebraish ");
+        assertEquals("zebraish ", host.text());
         assertEquals(Arrays.asList("", "", ""), host.suggestions());
         PredictionEngine engine = (PredictionEngine) ImeTestHost.field(host.svc, "engine");
         for (PredictionEngine.LearnedEntry e : engine.getLearnedEntries()) assertFalse(e.word.contains("zebraish"));
+    }
+
+    @Test
+    public void typedWordsLeaveTheSoundsLoadedAndASoundSettingReloadsThem() throws Exception {
+        prefs.setSoundEnabled(true);
+        ImeTestHost host = new ImeTestHost().start();
+        Object sounds = ImeTestHost.field(host.svc, "soundController");
+        Object pool = ImeTestHost.field(sounds, "soundPool");
+        host.type("hi there ");
+        assertTrue(pool == ImeTestHost.field(sounds, "soundPool"));
+        prefs.setSoundProfile(2);
+        assertFalse(pool == ImeTestHost.field(sounds, "soundPool"));
     }
 
     @Test

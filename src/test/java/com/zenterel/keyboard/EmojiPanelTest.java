@@ -48,6 +48,17 @@ public class EmojiPanelTest {
     }
 
     @Test
+    public void aWordsEmojiWaitsOnTheEmojiKeyAndATapTypesIt() throws Exception {
+        ImeTestHost host = new ImeTestHost().start();
+        host.type("i love pizza ").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
+        assertEquals("I love pizza 🍕", host.text());
+        assertEquals("🍕", new KeyboardPreferences(host.svc).getRecentEmojis().get(0));
+        host.type(" tonight").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
+        assertEquals("I love pizza 🍕 tonight", host.text());
+        assertNotNull(find(panel(host), "Faces & emotions"));
+    }
+
+    @Test
     public void emojiKeyOpensThePanelAndAPickIsTypedAndRecent() throws Exception {
         ImeTestHost host = new ImeTestHost().start();
         host.tapKey(BlackBerryKeyboardView.KeyType.EMOJI);

@@ -181,7 +181,7 @@ public class SettingsActivityTest {
         host.type("omw hi teh hel").tapSuggestion(1);
         assertTrue(host.text(), host.text().toLowerCase().startsWith("on my way hi the hel"));
         float w = host.view.getWidth();
-        host.swipe(w * 0.2f, host.view.getHeight() * 0.6f, w * 0.6f, 0);
+        host.swipe(w * 0.8f, host.view.getHeight() * 0.6f, -w * 0.6f, 0);
         start();
         for (String line : new String[]{"English: 3 (100%)", "Words picked by swiping up: 1",
                 "Share of words by swiping: 33%", "Taps saved by swiping (approx.): 2",

@@ -82,6 +82,8 @@ public class VoiceOtpTest {
         assertEquals("hello", host.text());
         rec.triggerOnResults(heard("hello world"));
         assertEquals("hello world", host.text());
+        rec.triggerOnResults(heard("again"));
+        assertEquals("hello world again", host.text());
         assertEquals(false, ImeTestHost.field(host.view, "voiceListening"));
 
         host.tap(mic.centerX(), mic.centerY());
