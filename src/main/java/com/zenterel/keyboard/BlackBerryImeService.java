@@ -626,7 +626,8 @@ public class BlackBerryImeService extends InputMethodService
         refreshSuggestions();
     }
 
-    // A cursor moved off the composed word commits it; text replaced under it drops it.
+    // A cursor moved off the composed word commits it; text replaced under it drops it. A field
+    // the app empties, as after sending, loses its suggestions and the emoji key's.
     @Override
     public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd,
             int candidatesStart, int candidatesEnd) {
@@ -636,6 +637,7 @@ public class BlackBerryImeService extends InputMethodService
                 textBefore(composer.composingLength()), composer.lastRendered());
         if (a == BanglaComposerSelection.Action.FINISH) composer.finish();
         else if (a == BanglaComposerSelection.Action.RESET) composer.reset();
+        if (newSelEnd == 0 && oldSelEnd > 0) refreshSuggestions();
     }
 
     @Override

@@ -53,8 +53,13 @@ public class EmojiPanelTest {
         host.type("i love pizza ").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
         assertEquals("I love pizza 🍕", host.text());
         assertEquals("🍕", new KeyboardPreferences(host.svc).getRecentEmojis().get(0));
-        host.type(" tonight").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
-        assertEquals("I love pizza 🍕 tonight", host.text());
+        host.type(" cake");
+        assertEquals("🎂", ImeTestHost.field(host.view, "emojiKeySuggestion"));
+        host.edit.setText("");
+        host.svc.onUpdateSelection(19, 19, 0, 0, -1, -1);
+        assertNull(ImeTestHost.field(host.view, "emojiKeySuggestion"));
+        host.type("tonight").tapKey(BlackBerryKeyboardView.KeyType.EMOJI);
+        assertEquals("Tonight", host.text());
         assertNotNull(find(panel(host), "Faces & emotions"));
     }
 
