@@ -92,9 +92,9 @@ public final class AppLogger {
 				if (frames.length > 0) sb.append(" @ ").append(frames[0].toString());
 			}
 			sb.append('\n');
-			FileWriter writer = new FileWriter(log, true);
-			writer.write(sb.toString());
-			writer.close();
+			try (FileWriter writer = new FileWriter(log, true)) {
+				writer.write(sb.toString());
+			}
 		} catch (IOException ignored) {
 			/* Cannot write log, not much we can do */
 		}
@@ -150,9 +150,9 @@ public final class AppLogger {
 			String trimmed = (newlineIdx >= 0)
 					? content.substring(newlineIdx + 1)
 					: content.substring(Math.min(half, content.length()));
-			FileOutputStream fos = new FileOutputStream(log, false);
-			fos.write(trimmed.getBytes(StandardCharsets.UTF_8));
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(log, false)) {
+				fos.write(trimmed.getBytes(StandardCharsets.UTF_8));
+			}
 		} catch (IOException ignored) {
 		}
 	}

@@ -184,7 +184,7 @@ public class BlackBerryImeService extends InputMethodService
         lastCorrection = null;
         keyboardView.setPasswordFieldMode(passwordField);
         keyboardView.setNumericFieldMode(cls == InputType.TYPE_CLASS_NUMBER || cls == InputType.TYPE_CLASS_PHONE);
-        keyboardView.setEnterActionIcon(info.imeOptions & EditorInfo.IME_MASK_ACTION);
+        keyboardView.setEnterActionIcon(info.imeOptions);
         soundController.ensureLoaded();
         // A screenshot taken in the last minute shows as a chip in the middle slot.
         if (prefs.isScreenshotClipEnabled()) {

@@ -2435,6 +2435,7 @@ public class BlackBerryKeyboardView extends View {
                 }
 
                 if (key.type == KeyType.SPACE) {
+                    float subSize = subTextPaint.getTextSize();
                     subTextPaint.setTextAlign(Paint.Align.CENTER);
                     subTextPaint.setTextSize(11.5f * scaledDensity);
                     float textCy = key.rect.centerY() - 1f * density;
@@ -2466,8 +2467,9 @@ public class BlackBerryKeyboardView extends View {
                         langSlideOld = null;
                         canvas.drawText(key.main, key.rect.centerX(), textCy, subTextPaint);
                     }
-                    // Space leaves subTextPaint right-aligned when it finishes.
+                    // Space leaves subTextPaint right-aligned, at the size it had, when it finishes.
                     subTextPaint.setTextAlign(Paint.Align.RIGHT);
+                    subTextPaint.setTextSize(subSize);
                 } else if (key.type == KeyType.ENTER) {
                     drawLargeEnterIcon(canvas, key.rect);
                 } else if (key.type == KeyType.SHIFT) {
@@ -3677,12 +3679,12 @@ public class BlackBerryKeyboardView extends View {
     }
 
     /**
-     * Stores the raw imeOptions value and redraws only when it differs. Only the exact action
-     * constants below pick a special icon.
+     * Keeps the action part of imeOptions, without its flag bits, and redraws only when it
+     * differs. Only the action constants below pick a special icon.
      */
     public void setEnterActionIcon(int imeOptions) {
-        if (enterActionId != imeOptions) {
-            enterActionId = imeOptions;
+        if (enterActionId != (imeOptions & EditorInfo.IME_MASK_ACTION)) {
+            enterActionId = imeOptions & EditorInfo.IME_MASK_ACTION;
             invalidate();
         }
     }
@@ -4139,9 +4141,14 @@ public class BlackBerryKeyboardView extends View {
                 handler.removeCallbacks(suggestionLongPressRunnable);
                 handler.removeCallbacks(spaceCursorHoldRunnable);
 
-                // Ending a cursor drag types nothing.
-                if (spaceCursorModeActive) {
+                // Ending a cursor drag types nothing, and neither does a cancelled gesture, which
+                // also closes the long-press popup and button flash it left.
+                if (spaceCursorModeActive || event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                     spaceCursorModeActive = false;
+                    isLongPressPopupVisible = false;
+                    longPressAwaitingTap = false;
+                    menuButtonPressed = false;
+                    micButtonPressed = false;
                     touchDownKey = null;
                     visualPressedKey = null;
                     activePreviewKey = null;

@@ -164,12 +164,13 @@ public class ClipboardRepository {
             String enc = encrypt(json);
             SharedPreferences.Editor editor = prefs.edit();
             // On successful encryption, any legacy plaintext copy is removed. If encryption fails,
-            // the JSON is stored in plain form instead.
+            // the JSON is stored in plain form instead, and the older encrypted copy is removed.
             if (enc != null) {
                 editor.putString(KEY_ENC, enc);
                 editor.remove(KEY_PLAIN); // remove any legacy plaintext
             } else {
                 editor.putString(KEY_PLAIN, json); // fallback if encryption fails
+                editor.remove(KEY_ENC);
             }
             // apply() writes asynchronously and does not report failure.
             editor.apply();

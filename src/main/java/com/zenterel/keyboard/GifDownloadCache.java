@@ -61,9 +61,9 @@ final class GifDownloadCache {
                 }
             }
             // The new file counts toward the size limit. As the newest file, it is the last one
-            // considered for trimming.
+            // considered for trimming; a file too big to fit on its own is trimmed as well.
             sweepStale(dir);
-            return name;
+            return out.exists() ? name : null;
         } catch (Exception e) {
             // Any failure yields null, including a bad URL, a timeout or an HTTP error status
             // thrown by getInputStream. A partly written file stays until a later sweep removes it

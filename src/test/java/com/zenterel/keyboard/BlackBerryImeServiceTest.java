@@ -165,10 +165,12 @@ public class BlackBerryImeServiceTest {
         List<Integer> actions = new ArrayList<>();
         ImeTestHost host = new ImeTestHost();
         host.edit.setInputType(InputType.TYPE_CLASS_TEXT);
-        host.edit.setImeOptions(EditorInfo.IME_ACTION_SEND);
+        host.edit.setImeOptions(EditorInfo.IME_ACTION_SEND | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         host.edit.setOnEditorActionListener((v, action, event) -> actions.add(action));
         host.start().tapKey(BlackBerryKeyboardView.KeyType.ENTER);
         assertEquals(Arrays.asList(EditorInfo.IME_ACTION_SEND), actions);
+        // The key shows the send icon whatever flags come with the action.
+        assertEquals(EditorInfo.IME_ACTION_SEND, ImeTestHost.field(host.view, "enterActionId"));
         host.edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         host.start().tapKey(BlackBerryKeyboardView.KeyType.ENTER);
         assertEquals("\n", host.text());

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View.MeasureSpec;
@@ -46,13 +47,30 @@ public class BlackBerryKeyboardViewTest {
                 .findFirst().get();
         float x = key.rect.centerX();
         float y = key.rect.centerY();
+        // A touch the system cancels types nothing.
         view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
-        // A letter is typed after the next draw.
+        view.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_CANCEL, x, y, 0));
         view.draw(new Canvas(Bitmap.createBitmap(1080, view.getHeight(), Bitmap.Config.ARGB_8888)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), recorder.typed);
+        view.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.onTouchEvent(MotionEvent.obtain(0, 150, MotionEvent.ACTION_UP, x, y, 0));
+        // A letter is typed after the next draw. The period key's question-mark corner label,
+        // drawn after the space bar, keeps the corner-label size.
+        BlackBerryKeyboardView.KeyDef period = rows.stream().flatMap(List::stream)
+                .filter(k -> k.type == BlackBerryKeyboardView.KeyType.PERIOD).findFirst().get();
+        float[] questionSize = {0};
+        view.draw(new Canvas(Bitmap.createBitmap(1080, view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float tx, float ty, Paint paint) {
+                if (period.sub.equals(text)) questionSize[0] = paint.getTextSize();
+                super.drawText(text, tx, ty, paint);
+            }
+        });
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of(key.main), recorder.typed);
+        assertEquals(10.5f * ctx.getResources().getDisplayMetrics().scaledDensity
+                * Math.min(1.25f, prefs.getKeyFontScale()), questionSize[0], 0.01f);
     }
 
     /** Records typed text; the other callbacks do nothing. */
