@@ -517,7 +517,10 @@ public class BlackBerryKeyboardView extends View {
                         // Once the hold passes 1.2 s, the delay shrinks by 1 ms for every 40 ms
                         // held. For example, held = 2000 ms gives 60 - 800/40 = 40 ms. The 15 ms
                         // floor is reached at 3000 ms.
-                        long delay = held > 1200L ? Math.max(15L, 60L - (held - 1200L) / 40L) : 60L;
+                        long delay = held > BACKSPACE_ACCEL_SAFE_PERIOD_MS
+                                ? Math.max(BACKSPACE_REPEAT_FLOOR_MS, BACKSPACE_REPEAT_BASE_MS
+                                        - (held - BACKSPACE_ACCEL_SAFE_PERIOD_MS) / BACKSPACE_ACCEL_STEP_MS)
+                                : BACKSPACE_REPEAT_BASE_MS;
                         handler.postDelayed(this, delay);
                     }
                 }
@@ -2264,7 +2267,7 @@ public class BlackBerryKeyboardView extends View {
         long now = SystemClock.uptimeMillis();
         // The flying-word animation lasts 820 ms. After that the word is treated as landed, and
         // the cleanup at the end of onDraw runs.
-        boolean flying = (flyingWordText != null) && ((now - flyingStartTime) < 820);
+        boolean flying = (flyingWordText != null) && ((now - flyingStartTime) < FLY_OUTSIDE_DURATION_MS);
 
         for (int i = 0; i < 3; i++) {
             RectF cell = suggestionRects[i];
@@ -2281,7 +2284,7 @@ public class BlackBerryKeyboardView extends View {
                     - (sugTextPaint.descent() + sugTextPaint.ascent()) / 2f;
 
             if (flying && i == animatingSlotIndex) {
-                float progress = (float)(now - flyingStartTime) / 820f;
+                float progress = (float)(now - flyingStartTime) / FLY_OUTSIDE_DURATION_MS;
                 // sugTextPaint is shared by all three slots, so its alpha is saved here and
                 // restored after drawing.
                 int alpha = sugTextPaint.getAlpha();
@@ -2329,7 +2332,7 @@ public class BlackBerryKeyboardView extends View {
             List<KeyDef> rowKeys = rows.get(rowIdx);
             for (KeyDef key : rowKeys) {
                 // The bounce lasts 240 ms, and only the one key stored in bounceKey animates.
-                boolean popping = (bounceKey == key) && ((now - bounceStartTime) < 240);
+                boolean popping = (bounceKey == key) && ((now - bounceStartTime) < KEY_BOUNCE_MS);
                 int popSave = -1;
                 if (popping) {
                     long elapsedMs = now - bounceStartTime;
@@ -2442,8 +2445,8 @@ public class BlackBerryKeyboardView extends View {
                     long slideAge = now - langSlideStart;
                     // The language slide lasts 30 ms. The slideAge >= 0 check ignores a start time
                     // later than the current frame.
-                    if (langSlideOld != null && slideAge >= 0 && slideAge < 30) {
-                        float elapsed = (float) slideAge / 30f;
+                    if (langSlideOld != null && slideAge >= 0 && slideAge < LANG_SLIDE_MS) {
+                        float elapsed = (float) slideAge / LANG_SLIDE_MS;
                         float r = 1f - elapsed;
                         // This is a cubic ease-out. Halfway through, at 15 ms, r = 0.5 and eOut =
                         // 0.875.
@@ -2515,7 +2518,7 @@ public class BlackBerryKeyboardView extends View {
             }
         }
 
-        if (bounceKey != null && ((now - bounceStartTime) < 240)) {
+        if (bounceKey != null && ((now - bounceStartTime) < KEY_BOUNCE_MS)) {
             postInvalidateOnAnimation();
         } else {
             bounceKey = null;
@@ -2554,7 +2557,7 @@ public class BlackBerryKeyboardView extends View {
         // and this return skips the cleanup below.
         if (flying) {
             if (topOverlayPopup == null || !topOverlayPopup.isShowing()) {
-                float progress = (float)(now - flyingStartTime) / 820f;
+                float progress = (float)(now - flyingStartTime) / FLY_OUTSIDE_DURATION_MS;
                 float baseY = bbBarTop + getSuggestionBarHeight() * 0.62f;
                 drawGhostFlyingWord(canvas, flyingWordText, flyingWordCenterX, baseY, progress);
                 postInvalidateOnAnimation();
@@ -2574,7 +2577,7 @@ public class BlackBerryKeyboardView extends View {
     private float keyBounceScale(long elapsedMs) {
         // Time is normalised to 0..1 over the 240 ms bounce and clamped, so late frames hold the
         // final value.
-        float t = Math.max(0f, Math.min(1f, (float) elapsedMs / 240f));
+        float t = Math.max(0f, Math.min(1f, (float) elapsedMs / KEY_BOUNCE_MS));
         float phase = 0.30f;
         if (t < phase) {
             // During the first 30% (72 ms) the key shrinks linearly from 1.0 to 0.74.
@@ -2589,7 +2592,7 @@ public class BlackBerryKeyboardView extends View {
     }
 
     private float keyBounceLiftPx(long elapsedMs) {
-        float t = Math.max(0f, Math.min(1f, (float) elapsedMs / 240f));
+        float t = Math.max(0f, Math.min(1f, (float) elapsedMs / KEY_BOUNCE_MS));
         float phase = 0.30f;
         float peakDown = 4f * density;
         float belowBeyond = 13f * density;
@@ -2619,7 +2622,7 @@ public class BlackBerryKeyboardView extends View {
         // A start time of 0 means no tag is animating. Once t reaches 1 the start is cleared, so
         // frames stop being reposted.
         if (deleteTagStart == 0) return;
-        float total = 380f;
+        float total = DELETE_TAG_MS;
         float t = (now - deleteTagStart) / total;
         if (t >= 1f) { deleteTagStart = 0; return; }
         float w = getWidth();
@@ -4230,7 +4233,7 @@ public class BlackBerryKeyboardView extends View {
                         && Math.abs(dyOnUp) < 22f * density) {
 
                     long gestureDurationUp = SystemClock.uptimeMillis() - suggestionTouchDownTime;
-                    if (gestureDurationUp < 40L) return true;
+                    if (gestureDurationUp < MIN_SUGGESTION_TAP_HOLD_MS) return true;
 
                     int slot = getClickedSuggestionSlot(x);
                     vibrateTap(false);
@@ -4562,7 +4565,7 @@ public class BlackBerryKeyboardView extends View {
             // and the main view is invalidated so the slot it left redraws normally.
             if (flyingWordText == null) return;
             long elapsed = SystemClock.uptimeMillis() - flyingStartTime;
-            if (elapsed >= 820L) {
+            if (elapsed >= FLY_OUTSIDE_DURATION_MS) {
                 flyingWordText = null;
                 animatingSlotIndex = -1;
                 BlackBerryKeyboardView.this.invalidate();
@@ -4571,7 +4574,7 @@ public class BlackBerryKeyboardView extends View {
             // The word aims at a point 45% of the bar's height above this overlay's bottom edge.
             float aimTop = getHeight() - getSuggestionBarHeight() * 0.45f;
             // This stays in [0, 1) because 820 ms and later frames return above.
-            float fractionDone = elapsed / 820f;
+            float fractionDone = elapsed / (float) FLY_OUTSIDE_DURATION_MS;
             BlackBerryKeyboardView.this.drawGhostFlyingWord(canvas, flyingWordText, flyingWordCenterX + overlayOffsetX, aimTop, fractionDone);
             // Both views are rescheduled every frame so the overlay and the suggestion bar stay in
             // step until the animation ends.
