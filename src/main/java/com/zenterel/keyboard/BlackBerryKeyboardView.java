@@ -1072,7 +1072,7 @@ public class BlackBerryKeyboardView extends View {
     public float getBottomRowEdgeInsetPx(int widthPx) {
         // Split layout insets 3% of the width per side (1000 px gives 30 px). Otherwise the inset
         // is a fixed 1.5 dp.
-        return isSplitKeyboardActive(widthPx) ? widthPx * 0.03f : 1.5f * density;
+        return isSplitKeyboardActive(widthPx) ? widthPx * 0.03f : SIDE_MARGIN_DP * density;
     }
 
     /** Visual width of the symbols key (first key of the bottom row). */
@@ -1106,7 +1106,7 @@ public class BlackBerryKeyboardView extends View {
     /** Applies the previewed scale (clamped to 0.7–1.45), saves it and leaves resize mode. */
     void commitResizePreview(float scale) {
         // Out-of-range scales are clamped: 2.0 is stored as 1.45 and 0.5 as 0.7.
-        keyboardScale = Math.max(0.7f, Math.min(1.45f, scale));
+        keyboardScale = Math.max(0.7f, Math.min(RESIZE_DRAG_MAX_SCALE, scale));
         prefs.setKeyboardScale(keyboardScale);
         // The flag is cleared directly rather than through setResizeDragMode, and the popup is
         // dismissed explicitly on the next line.
@@ -1124,7 +1124,7 @@ public class BlackBerryKeyboardView extends View {
         try {
             int popupWidth = Math.max(getWidth(), getResources().getDisplayMetrics().widthPixels);
             // Tall enough for the keyboard at its largest scale.
-            int popupHeight = (int) contentHeightForScale(1.45f);
+            int popupHeight = (int) contentHeightForScale(RESIZE_DRAG_MAX_SCALE);
             if (resizePreviewView == null) {
                 resizePreviewView = new ResizePreviewOverlayView(getContext());
             }
@@ -1430,7 +1430,7 @@ public class BlackBerryKeyboardView extends View {
     }
     List<String> alts = new ArrayList<>();
     for (String a : defAlts) {
-      if (a.length() == 1 && "@#$%&-+()*\"':;!?".indexOf(a.charAt(0)) >= 0) {
+      if (a.length() == 1 && SYMBOL_PAGE_CHARS.indexOf(a.charAt(0)) >= 0) {
         continue;
       }
       if (a.length() > 0 && Character.isLetter(a.charAt(0))) {
@@ -1947,7 +1947,7 @@ public class BlackBerryKeyboardView extends View {
         gestureInsideDp = gestureOutside;
         if (gestureOutside <= 0f) return 0f;
         // Padding is 35% of the gesture zone beyond the navigation bar, kept between 5 and 8 dp.
-        return Math.max(5f, Math.min(8f, gestureOutside * 0.35f));
+        return Math.max(BOTTOM_SAFE_MIN_DP, Math.min(BOTTOM_SAFE_MAX_DP, gestureOutside * 0.35f));
     }
 
     @Override
@@ -2022,7 +2022,7 @@ public class BlackBerryKeyboardView extends View {
                 // ── Standard contiguous layout (single-width or bottom row) ──
                 // Numeric fields use a wider edge inset.
                 float rowEdgePadPx = splitMode ? splitEdgePadX
-                        : isNumericFieldMode ? (5f * density) : (1.5f * density);
+                        : isNumericFieldMode ? (5f * density) : (SIDE_MARGIN_DP * density);
                 float availW = w - rowEdgePadPx * 2f;
                 float xCursor = rowEdgePadPx;
                 boolean slimBottomRow = splitMode && r == rows.size() - 1;
@@ -2037,7 +2037,7 @@ public class BlackBerryKeyboardView extends View {
                     // This makes each key availW/(totalW+0.7) wide, with an inset of 0.35 of a key
                     // on each side. Example: totalW=9 and availW=1000 give a 36.08 inset and
                     // 103.09-wide keys.
-                    float adelta = 0.35f * availW / (totalW + 0.7f);
+                    float adelta = ENGLISH_ROW2_INDENT_KEYS * availW / (totalW + 2f * ENGLISH_ROW2_INDENT_KEYS);
                     xCursor += adelta;
                     availW -= 2f * adelta;
                 }
@@ -2056,7 +2056,7 @@ public class BlackBerryKeyboardView extends View {
                     // Assumes 5.5 weight units per half, so the inset is 0.35 of a key. The right
                     // half keeps its start and gets the same reduced width, so its right edge also
                     // moves in by adelta.
-                    float adelta = splitHalfW * 0.35f / 5.5f;
+                    float adelta = splitHalfW * ENGLISH_ROW2_INDENT_KEYS / 5.5f;
                     leftRowStartX += adelta;
                     leftRowW -= adelta;
                 }
@@ -4815,7 +4815,7 @@ public class BlackBerryKeyboardView extends View {
                         // scale by 1.0. From 1.0, a 110 dp upward drag gives 1.5, which is clamped
                         // to 1.45.
                         float ds = -dy / (220f * density);
-                        float newScale = Math.max(0.7f, Math.min(1.45f, resizeStartScale + ds));
+                        float newScale = Math.max(0.7f, Math.min(RESIZE_DRAG_MAX_SCALE, resizeStartScale + ds));
                         // Changes of 0.004 or less are ignored, so finger jitter does not trigger
                         // relayout and redraw.
                         if (Math.abs(newScale - previewScale) > 0.004f) {
