@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.view.Gravity;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
@@ -863,7 +864,7 @@ public class BlackBerryKeyboardView extends View {
                         // For example, a view at window y 1200 with a 110 px bar and a 371 px
                         // overlay gives y = 939.
                         int y = location[1] + (int) getSuggestionBarHeight() - overlayHeight;
-                        topOverlayPopup.showAtLocation(this, 0, 0, y);
+                        topOverlayPopup.showAtLocation(this, Gravity.NO_GRAVITY, 0, y);
                     }
                     topOverlayView.invalidate();
                 } catch (Exception e) {
@@ -1155,7 +1156,7 @@ public class BlackBerryKeyboardView extends View {
                 // The popup's bottom edge lines up with the bottom of this view, and the popup
                 // extends upward.
                 int y = location[1] + getHeight() - popupHeight;
-                resizePreviewPopup.showAtLocation(this, 0, 0, y);
+                resizePreviewPopup.showAtLocation(this, Gravity.NO_GRAVITY, 0, y);
             }
             resizePreviewView.invalidate();
         } catch (Exception e) {
@@ -4724,7 +4725,7 @@ public class BlackBerryKeyboardView extends View {
             float tsSave = sugPrimaryTextPaint.getTextSize();
             Typeface tfSave = sugPrimaryTextPaint.getTypeface();
             sugPrimaryTextPaint.setTextAlign(Paint.Align.LEFT);
-            sugPrimaryTextPaint.setColor(0xFFFFFFFF);
+            sugPrimaryTextPaint.setColor(Color.WHITE);
             sugPrimaryTextPaint.setTypeface(Typeface.DEFAULT_BOLD);
 
             // The Arabic flag is checked before the language code. Unlisted codes fall back to
