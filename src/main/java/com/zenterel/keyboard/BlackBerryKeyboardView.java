@@ -1922,14 +1922,14 @@ public class BlackBerryKeyboardView extends View {
         if (insets == null) return -1f;
         // Before Q there is no gesture inset API, so the existing padding is left as is.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return -1f;
-        float insideDp  = 0f;
-        float outsideDp = 0f;
+        float insidePx  = 0f;
+        float outsidePx = 0f;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             android.graphics.Insets gestures = insets.getInsets(android.view.WindowInsets.Type.systemGestures());
             android.graphics.Insets nav      = insets.getInsets(android.view.WindowInsets.Type.navigationBars());
-            insideDp  = gestures.bottom;
-            outsideDp = nav.bottom;
+            insidePx  = gestures.bottom;
+            outsidePx = nav.bottom;
         } else {
 
             // Q only: the typed-inset API arrived in R, so the deprecated getters are used here.
@@ -1937,13 +1937,13 @@ public class BlackBerryKeyboardView extends View {
             android.graphics.Insets gesture = insets.getSystemGestureInsets();
             @SuppressWarnings("deprecation")
             int stableBottom = insets.getStableInsetBottom();
-            insideDp  = gesture.bottom;
-            outsideDp = stableBottom;
+            insidePx  = gesture.bottom;
+            outsidePx = stableBottom;
         }
-        // Inset values are in pixels despite the local names. Only the part of the gesture zone
-        // not already covered by the navigation bar counts. For example, gestures 63 px, nav 0 px
-        // at density 2.625 gives 24 dp, and 24 × 0.35 = 8.4 is clamped to 8.
-        float gestureOutside = Math.max(0f, insideDp - outsideDp) / density;
+        // Inset values are in pixels. Only the part of the gesture zone not already covered by
+        // the navigation bar counts. For example, gestures 63 px, nav 0 px at density 2.625 gives
+        // 24 dp, and 24 × 0.35 = 8.4 is clamped to 8.
+        float gestureOutside = Math.max(0f, insidePx - outsidePx) / density;
         // Stored even when the method returns 0, so it always reflects the latest insets.
         gestureInsideDp = gestureOutside;
         if (gestureOutside <= 0f) return 0f;
@@ -1961,23 +1961,23 @@ public class BlackBerryKeyboardView extends View {
 
     /**
      * Does nothing for a zero or negative width. Rows stack downward from the bottom of the
-     * suggestion bar (height xLeft). The last row is treated as the bottom row: it gets its own
-     * height and an extra gap above it.
+     * suggestion bar (height barHeight). The last row is treated as the bottom row: it gets its
+     * own height and an extra gap above it.
      */
     private void computeKeyBounds(int w) {
         if (w <= 0) return;
 
-        float xLeft = getSuggestionBarHeight();
+        float barHeight = getSuggestionBarHeight();
         float kRow = getKeyRowHeight();
         float kRowBot = getBottomRowHeight();
         float pad = getBottomRowEdgeInsetPx(w);
 
         float menuW = 42f * density;
-        menuButtonRect.set(pad, 0, pad + menuW, xLeft);
+        menuButtonRect.set(pad, 0, pad + menuW, barHeight);
 
         voiceEnabled = prefs.isVoiceButtonEnabled();
         if (voiceEnabled) {
-            micButtonRect.set(w - pad - menuW, 0, w - pad, xLeft);
+            micButtonRect.set(w - pad - menuW, 0, w - pad, barHeight);
         } else {
             micButtonRect.setEmpty();
         }
@@ -1989,10 +1989,10 @@ public class BlackBerryKeyboardView extends View {
         float sectionW = suggestAvailW / 3f;
         for (int i = 0; i < 3; i++) {
             suggestionRects[i].set(pad + menuW + (sectionW * i), 0,
-                    pad + menuW + (sectionW * (i + 1)), xLeft);
+                    pad + menuW + (sectionW * (i + 1)), barHeight);
         }
 
-        float yCursor = xLeft;
+        float yCursor = barHeight;
 
         boolean splitMode = isSplitKeyboardActive(w);
         // Recompute tablet/split gaps on every layout.
@@ -2032,15 +2032,15 @@ public class BlackBerryKeyboardView extends View {
                     totalW += bottomRowWeight(k, slimBottomRow);
                 }
                 // A nine-key Latin second row is inset on both sides to stagger it.
-                boolean arRow2p5 = !splitMode
+                boolean staggeredRow = !splitMode
                         && r == (isNumberRowActive() ? 2 : 1) && !isArabic && !isSymbols && row.size() == 9;
-                if (arRow2p5) {
+                if (staggeredRow) {
                     // This makes each key availW/(totalW+0.7) wide, with an inset of 0.35 of a key
                     // on each side. Example: totalW=9 and availW=1000 give a 36.08 inset and
                     // 103.09-wide keys.
-                    float adelta = ENGLISH_ROW2_INDENT_KEYS * availW / (totalW + 2f * ENGLISH_ROW2_INDENT_KEYS);
-                    xCursor += adelta;
-                    availW -= 2f * adelta;
+                    float rowInset = ENGLISH_ROW2_INDENT_KEYS * availW / (totalW + 2f * ENGLISH_ROW2_INDENT_KEYS);
+                    xCursor += rowInset;
+                    availW -= 2f * rowInset;
                 }
                 for (KeyDef k : row) {
                     float kW = (bottomRowWeight(k, slimBottomRow) / totalW) * availW;
@@ -2056,10 +2056,10 @@ public class BlackBerryKeyboardView extends View {
                 if (r == (isNumberRowActive() ? 2 : 1) && !isArabic && !isSymbols && row.size() == 9) {
                     // Assumes 5.5 weight units per half, so the inset is 0.35 of a key. The right
                     // half keeps its start and gets the same reduced width, so its right edge also
-                    // moves in by adelta.
-                    float adelta = splitHalfW * ENGLISH_ROW2_INDENT_KEYS / 5.5f;
-                    leftRowStartX += adelta;
-                    leftRowW -= adelta;
+                    // moves in by rowInset.
+                    float rowInset = splitHalfW * ENGLISH_ROW2_INDENT_KEYS / 5.5f;
+                    leftRowStartX += rowInset;
+                    leftRowW -= rowInset;
                 }
                 layoutSplitRow(row, yCursor, yHeight,
                         leftRowStartX, leftRowW,
@@ -2128,11 +2128,11 @@ public class BlackBerryKeyboardView extends View {
                                  float leftStartX, float leftAvailW,
                                  float defaultRightStartX, float rightAvailW) {
         // Total weight of the row.
-        float triangleTotalW = 0f;
+        float rowTotalW = 0f;
         for (KeyDef k : row) {
-            triangleTotalW += k.weight;
+            rowTotalW += k.weight;
         }
-        float targetW = triangleTotalW / 2f;
+        float targetW = rowTotalW / 2f;
 
         float leftTotalW = 0f;
         // The split goes after the first key whose running weight reaches half of the total, so
