@@ -2358,7 +2358,7 @@ public class BlackBerryKeyboardView extends View {
                 String topRightText = key.sub;
                 boolean tashkeelHidden = (keyboardStyle == 9 && "\uFDFC".equals(topRightText));
                 if (!topRightText.isEmpty() && !tashkeelHidden) {
-                    float elementMarginLeft, elementMarginTop, elementMarginRight, halfDimensionsGroup;
+                    float groupLeft, groupTop, groupRight, groupHalfSize;
                     if (keyboardStyle == 9) {
                         float w = key.rect.width(), hh = key.rect.height();
                         float maxFit = (Math.min(w, hh) - 6f * density) / 2f;
@@ -2367,29 +2367,29 @@ public class BlackBerryKeyboardView extends View {
                         // group. Wider keys span their full width minus a 3dp inset on each side.
                         // Example: a 40×50dp key gives a half-size of (40 − 6) / 2 = 17dp.
                         if (w <= hh * 1.10f) {
-                            halfDimensionsGroup = maxFit;
-                            elementMarginLeft = cx - halfDimensionsGroup;
-                            elementMarginTop = cy - halfDimensionsGroup;
-                            elementMarginRight = cx + halfDimensionsGroup;
+                            groupHalfSize = maxFit;
+                            groupLeft = cx - groupHalfSize;
+                            groupTop = cy - groupHalfSize;
+                            groupRight = cx + groupHalfSize;
                         } else {
-                            halfDimensionsGroup = maxFit;
+                            groupHalfSize = maxFit;
                             float inset = 3f * density;
-                            elementMarginLeft = key.rect.left + inset;
-                            elementMarginTop = cy - halfDimensionsGroup;
-                            elementMarginRight = key.rect.right - inset;
+                            groupLeft = key.rect.left + inset;
+                            groupTop = cy - groupHalfSize;
+                            groupRight = key.rect.right - inset;
                         }
                     } else {
                         float[] groupVals = keyVisibleInsetTopRight(key.type);
-                        elementMarginLeft = key.rect.left + groupVals[0];
-                        elementMarginTop = key.rect.top + groupVals[1];
-                        elementMarginRight = key.rect.right - groupVals[0];
-                        halfDimensionsGroup = groupVals[2];
+                        groupLeft = key.rect.left + groupVals[0];
+                        groupTop = key.rect.top + groupVals[1];
+                        groupRight = key.rect.right - groupVals[0];
+                        groupHalfSize = groupVals[2];
                     }
                     float minMarginOffset = density * 1f;
                     // The corner margin is 1dp plus 38% of the half-size. For a half-size of 17dp
                     // that is about 7.5dp.
-                    float primaryMarginOffsetVert = halfDimensionsGroup * 0.38f;
-                    float dynamicElementMargin = minMarginOffset + primaryMarginOffsetVert;
+                    float primaryMarginOffsetVert = groupHalfSize * 0.38f;
+                    float cornerMargin = minMarginOffset + primaryMarginOffsetVert;
                     float ts = subTextPaint.getTextSize();
                     // Numeric-field mode enlarges the sub label by 2sp. ts restores the size after
                     // drawing.
@@ -2398,17 +2398,17 @@ public class BlackBerryKeyboardView extends View {
                     }
                     subTextPaint.getTextBounds(topRightText, 0, topRightText.length(), scratchSubBounds);
                     if ((keyboardStyle == 2 || keyboardStyle == 9)
-                            && scratchSubBounds.width() > (elementMarginRight - elementMarginLeft) * 0.28f) {
+                            && scratchSubBounds.width() > (groupRight - groupLeft) * 0.28f) {
                         subTextPaint.setTextSize(subTextPaint.getTextSize() * ("\uFDFC".equals(topRightText) ? 0.62f : 0.75f));
                         subTextPaint.getTextBounds(topRightText, 0, topRightText.length(), scratchSubBounds);
-                        dynamicElementMargin = ("\uFDFC".equals(topRightText)
-                                ? (halfDimensionsGroup * 0.24f + density * 0.6f)
-                                : (halfDimensionsGroup * 0.28f + density * 0.8f));
+                        cornerMargin = ("\uFDFC".equals(topRightText)
+                                ? (groupHalfSize * 0.24f + density * 0.6f)
+                                : (groupHalfSize * 0.28f + density * 0.8f));
                     }
                     // Subtracting bounds.right puts the glyph's right edge on the margin.
                     // Subtracting bounds.top, which is negative, puts its top edge on the margin.
-                    float tx = elementMarginRight - dynamicElementMargin - scratchSubBounds.right;
-                    float ty = elementMarginTop + dynamicElementMargin - scratchSubBounds.top;
+                    float tx = groupRight - cornerMargin - scratchSubBounds.right;
+                    float ty = groupTop + cornerMargin - scratchSubBounds.top;
                     Paint.Align prevAlign = subTextPaint.getTextAlign();
                     subTextPaint.setTextAlign(Paint.Align.LEFT);
                     canvas.drawText(topRightText, tx, ty, subTextPaint);
@@ -2483,10 +2483,10 @@ public class BlackBerryKeyboardView extends View {
                 } else if (key.type == KeyType.EMOJI) {
                     float oldTs = mainTextPaint.getTextSize();
                     String emojiStr = (key.type == KeyType.EMOJI) ? "\uD83D\uDE00" : key.main;
-                    String emojDrawKeymoji = (emojiKeySuggestion != null) ? emojiKeySuggestion : emojiStr;
+                    String emojiToDraw = (emojiKeySuggestion != null) ? emojiKeySuggestion : emojiStr;
                     mainTextPaint.setTextSize(15.5f * scaledDensity);
                     float ey = key.rect.centerY() - (mainTextPaint.descent() + mainTextPaint.ascent()) / 2f + 1f * density;
-                    canvas.drawText(emojDrawKeymoji, key.rect.centerX(), ey, mainTextPaint);
+                    canvas.drawText(emojiToDraw, key.rect.centerX(), ey, mainTextPaint);
                     mainTextPaint.setTextSize(oldTs);
                 } else {
                     float oldTs = mainTextPaint.getTextSize();
@@ -3350,11 +3350,11 @@ public class BlackBerryKeyboardView extends View {
         // Every KeyType value is listed, so any key that is not tall gets 5.9dp. Only a type added
         // later would fall to 4dp.
         if (tall) return 4f;
-        boolean internationalBigArea = type == KeyType.CHAR || type == KeyType.SHIFT || type == KeyType.BACKSPACE;
-        boolean wide = internationalBigArea || type == KeyType.SYMBOLS || type == KeyType.EMOJI
+        boolean charShiftOrBackspace = type == KeyType.CHAR || type == KeyType.SHIFT || type == KeyType.BACKSPACE;
+        boolean wide = charShiftOrBackspace || type == KeyType.SYMBOLS || type == KeyType.EMOJI
             || type == KeyType.LANGUAGE || type == KeyType.SPACE || type == KeyType.PERIOD
                 || type == KeyType.ENTER;
-        if (internationalBigArea) return 5.9f;
+        if (charShiftOrBackspace) return 5.9f;
         return wide ? 5.9f : 4f;
     }
 
@@ -3435,7 +3435,7 @@ public class BlackBerryKeyboardView extends View {
      * Places a badge dot inside the top-right rounded corner. The radius is clamped to half the
      * shorter side, so a huge rx still gives a radius that fits the rectangle.
      */
-    private float[] badgeCornerPos(float left, float top, float right, float bottom, float rx, float inset, float dot) {
+    private float[] badgeCornerPos(float left, float top, float right, float bottom, float rx, float dot, float inset) {
         float maxR = Math.min(rx, Math.min(right - left, bottom - top) / 2f);
         float cx;
         float cy;
