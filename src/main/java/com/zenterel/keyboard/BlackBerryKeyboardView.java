@@ -4031,19 +4031,19 @@ public class BlackBerryKeyboardView extends View {
                 }
 
                 if (spaceCursorModeActive && listener != null) {
-                    float stepDp = 14f * density;
+                    float stepPx = 14f * density;
 
                     // Moves the cursor one step per 14 dp. The loops emit several steps for a fast
                     // move and advance the base only by whole steps, keeping the remainder.
                     // Example: density 2 gives 28 px steps, so a 70 px move right yields two
                     // forward steps and leaves 14 px.
-                    while (x - spaceCursorStepBaseX >= stepDp) {
+                    while (x - spaceCursorStepBaseX >= stepPx) {
                         listener.onCursorStep(true);
-                        spaceCursorStepBaseX += stepDp;
+                        spaceCursorStepBaseX += stepPx;
                     }
-                    while (x - spaceCursorStepBaseX <= -stepDp) {
+                    while (x - spaceCursorStepBaseX <= -stepPx) {
                         listener.onCursorStep(false);
-                        spaceCursorStepBaseX -= stepDp;
+                        spaceCursorStepBaseX -= stepPx;
                     }
                 }
                 return true;
@@ -4257,8 +4257,8 @@ public class BlackBerryKeyboardView extends View {
                         && prefs.isSpaceSwipeLangEnabled()
                         && prefs.getEnabledLanguages().size() >= 2) {
 
-                    float swipeThresholdDp = 26f * density;
-                    if (Math.abs(dxOnUp) > swipeThresholdDp && Math.abs(dxOnUp) > Math.abs(dyOnUp) * 1.2f) {
+                    float swipeThresholdPx = 26f * density;
+                    if (Math.abs(dxOnUp) > swipeThresholdPx && Math.abs(dxOnUp) > Math.abs(dyOnUp) * 1.2f) {
 
                         // The label is read before toggleLanguage so the slide animation can show
                         // the outgoing label. An empty label still switches the language but skips
@@ -4645,14 +4645,14 @@ public class BlackBerryKeyboardView extends View {
             // padding. For a 78 dp pill that leaves 43 dp.
             float maxTextW = r.width() - iconBox - gap - density * 18f;
             float baseSp = scaledDensity * 11.5f;
-            float textScale = baseSp;
-            sugPrimaryTextPaint.setTextSize(textScale);
+            float textSize = baseSp;
+            sugPrimaryTextPaint.setTextSize(textSize);
             float textW = sugPrimaryTextPaint.measureText(label);
             // Long labels shrink in proportion and are never enlarged. A label measuring 60 dp at
             // 11.5 sp is drawn at 11.5 × 43 / 60 ≈ 8.2 sp.
             if (textW > maxTextW) {
-                textScale = baseSp * maxTextW / textW;
-                sugPrimaryTextPaint.setTextSize(textScale);
+                textSize = baseSp * maxTextW / textW;
+                sugPrimaryTextPaint.setTextSize(textSize);
                 textW = sugPrimaryTextPaint.measureText(label);
             }
 
@@ -4720,7 +4720,7 @@ public class BlackBerryKeyboardView extends View {
             // The text paint is shared with the suggestion bar, and drawResizePill also changes
             // its size, so color, alignment, size and typeface are saved here and restored at the
             // end.
-            int bSave = sugPrimaryTextPaint.getColor();
+            int colorSave = sugPrimaryTextPaint.getColor();
             Paint.Align alSave = sugPrimaryTextPaint.getTextAlign();
             float tsSave = sugPrimaryTextPaint.getTextSize();
             Typeface tfSave = sugPrimaryTextPaint.getTypeface();
@@ -4772,7 +4772,7 @@ public class BlackBerryKeyboardView extends View {
             canvas.drawLine(cx, cy + gap + gy, cx + g, cy + gap, resizeIconPaint);
 
             sugPrimaryTextPaint.setTypeface(tfSave);
-            sugPrimaryTextPaint.setColor(bSave);
+            sugPrimaryTextPaint.setColor(colorSave);
             sugPrimaryTextPaint.setTextAlign(alSave);
             sugPrimaryTextPaint.setTextSize(tsSave);
         }
@@ -4831,8 +4831,8 @@ public class BlackBerryKeyboardView extends View {
                 case MotionEvent.ACTION_CANCEL: {
                     // The pressed flags are read before being cleared, so a button acts only when
                     // the finger went down on it and also lifted inside it.
-                    boolean dp = resizeDoneButtonPressed;
-                    boolean rp = resizeResetButtonPressed;
+                    boolean donePressed = resizeDoneButtonPressed;
+                    boolean resetPressed = resizeResetButtonPressed;
                     resizeDoneButtonPressed = false;
                     resizeResetButtonPressed = false;
                     isResizingDrag = false;
@@ -4841,9 +4841,9 @@ public class BlackBerryKeyboardView extends View {
                     if (event.getActionMasked() == MotionEvent.ACTION_CANCEL) {
                         return true;
                     }
-                    if (dp && resizeDoneButtonRect.contains(tx, ty)) {
+                    if (donePressed && resizeDoneButtonRect.contains(tx, ty)) {
                         commitResizePreview(previewScale);
-                    } else if (rp && resizeResetButtonRect.contains(tx, ty)) {
+                    } else if (resetPressed && resizeResetButtonRect.contains(tx, ty)) {
                         // Reset only restores the preview to 1. Nothing is committed until Done is
                         // tapped.
                         previewScale = 1f;
