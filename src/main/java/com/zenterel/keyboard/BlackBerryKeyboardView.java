@@ -1893,8 +1893,7 @@ public class BlackBerryKeyboardView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int w = MeasureSpec.getSize(widthMeasureSpec);
-        float contentDp = contentHeightForScale(keyboardScale);
-        int contentPx = (int) contentDp;
+        int contentPx = (int) contentHeightForScale(keyboardScale);
         // The safe padding is in dp and converted with density, so 3 dp at density 3 adds 9 px
         // below the keys.
         int safePx = Math.round(bottomSafeDp * density);
@@ -3256,8 +3255,7 @@ public class BlackBerryKeyboardView extends View {
 
     /** Leading emoji suggestion drawn in the emoji key's corner. */
     private void drawCornerEmojiSuggestion(Canvas canvas, RectF rectF, String emoji) {
-        float dp = 9.5f;
-        float slot = dp * scaledDensity;
+        float slot = 9.5f * scaledDensity;
         // Only half of the 9.5sp slot is passed as the size used to place the corner.
         float[] c = emojiCornerCenter(rectF, slot * 0.5f);
         float savedTextSize = mainTextPaint.getTextSize();
@@ -3804,8 +3802,7 @@ public class BlackBerryKeyboardView extends View {
      */
     private int getHorizontalSuggestionZone(float x) {
         if (getWidth() <= 0) return 1;
-        int idx = (int) Math.floor((Math.max(0f, Math.min(0.999f, x / getWidth()))) * 3f);
-        return idx;
+        return (int) Math.floor((Math.max(0f, Math.min(0.999f, x / getWidth()))) * 3f);
     }
 
     /**
