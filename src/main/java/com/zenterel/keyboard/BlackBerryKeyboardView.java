@@ -1215,7 +1215,7 @@ public class BlackBerryKeyboardView extends View {
     // Cell width is the even share of the view width, kept between 38dp and 48dp. For example, at
     // density 2 on a 1080px view with 3 options, 1040/3 ≈ 346 is capped to 96px; with 20 options,
     // 52 is raised to 76px.
-    float cellW = Math.max(minCell, Math.min(maxCell, maxW / (float) count));
+    float cellW = Math.max(minCell, Math.min(maxCell, maxW / count));
     float cellH = 44f * density;
     float pad = 4f * density;
     float popupW = pad * 2 + cellW * count;
