@@ -713,16 +713,16 @@ public class ModernIconView extends View {
             }
             case ICON_SPARKLE: {
                 // Four-pointed star whose curves all bend toward its center
-                Path span = new Path();
-                span.moveTo(cx - sz * 0.18f, cy - sz * 0.98f);
+                Path star = new Path();
+                star.moveTo(cx - sz * 0.18f, cy - sz * 0.98f);
                 float ey = cy - sz * 0.18f;
                 // Every curve uses the star's center (cx - 0.18 sz, ey) as its control point. The
                 // star is off the view center, leaving the lower right free for the small plus.
-                span.quadTo(cx - sz * 0.18f, ey, cx + sz * 0.62f, ey);
-                span.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.18f, cy + sz * 0.62f);
-                span.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.98f, cy - sz * 0.18f);
-                span.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.18f, cy - sz * 0.98f);
-                canvas.drawPath(span, strokePaint);
+                star.quadTo(cx - sz * 0.18f, ey, cx + sz * 0.62f, ey);
+                star.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.18f, cy + sz * 0.62f);
+                star.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.98f, cy - sz * 0.18f);
+                star.quadTo(cx - sz * 0.18f, ey, cx - sz * 0.18f, cy - sz * 0.98f);
+                canvas.drawPath(star, strokePaint);
                 // The plus is centered at (0.62, 0.67) sz with arms of 0.25 sz.
                 canvas.drawLine(cx + sz * 0.62f, cy + sz * 0.42f, cx + sz * 0.62f, cy + sz * 0.92f, strokePaint);
                 canvas.drawLine(cx + sz * 0.37f, cy + sz * 0.67f, cx + sz * 0.87f, cy + sz * 0.67f, strokePaint);
@@ -764,8 +764,8 @@ public class ModernIconView extends View {
                 hand.quadTo(cx - sz * 0.40f, bottomY, cx - sz * 0.55f, cy + sz * 0.70f);
                 float pinL = cx - sz * 0.85f;
                 hand.lineTo(pinL, cy + sz * 0.12f);
-                float shileY = cy - sz * 0.10f;
-                hand.quadTo(cx - sz * 0.78f, shileY, cx - sz * 0.55f, cy + sz * 0.02f);
+                float thumbCurveY = cy - sz * 0.10f;
+                hand.quadTo(cx - sz * 0.78f, thumbCurveY, cx - sz * 0.55f, cy + sz * 0.02f);
                 hand.lineTo(wristL, cy + sz * 0.30f);
                 hand.close();
                 canvas.drawPath(hand, strokePaint);
