@@ -70,7 +70,7 @@ public class ModernIconView extends View {
     /**
      * A value of 0 means no background is drawn.
      */
-    private int bgCircleColor;
+    private int bgColor;
     private final float density;
 
     private boolean filled = false;
@@ -124,14 +124,14 @@ public class ModernIconView extends View {
     private final Paint bgPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     /**
-     * bgCircleColor 0 means no background. The stroke defaults to 2.2 dp with round caps and
+     * bgColor 0 means no background. The stroke defaults to 2.2 dp with round caps and
      * joins, so every glyph's line ends and corners are rounded.
      */
-    public ModernIconView(Context context, int iconType, int iconColor, int bgCircleColor) {
+    public ModernIconView(Context context, int iconType, int iconColor, int bgColor) {
         super(context);
         this.iconType = iconType;
         this.iconColor = iconColor;
-        this.bgCircleColor = bgCircleColor;
+        this.bgColor = bgColor;
         // Read once, since the field is final. Every dp value in this class is scaled by this
         // factor.
         this.density = context.getResources().getDisplayMetrics().density;
@@ -145,18 +145,18 @@ public class ModernIconView extends View {
         fillPaint.setColor(iconColor);
         fillPaint.setStyle(Paint.Style.FILL);
 
-        bgPaint.setColor(bgCircleColor);
+        bgPaint.setColor(bgColor);
         bgPaint.setStyle(Paint.Style.FILL);
     }
 
-    public void setColors(int iconColor, int bgCircleColor) {
-        // The paints carry the colors used for drawing. bgCircleColor is also kept as a field
+    public void setColors(int iconColor, int bgColor) {
+        // The paints carry the colors used for drawing. bgColor is also kept as a field
         // because a value of 0 switches the background off in onDraw.
         this.iconColor = iconColor;
-        this.bgCircleColor = bgCircleColor;
+        this.bgColor = bgColor;
         strokePaint.setColor(iconColor);
         fillPaint.setColor(iconColor);
-        bgPaint.setColor(bgCircleColor);
+        bgPaint.setColor(bgColor);
         invalidate();
     }
 
@@ -174,7 +174,7 @@ public class ModernIconView extends View {
 
         // A background color of exactly 0 switches the background off. Any other value draws it,
         // including other fully transparent colors.
-        if (bgCircleColor != 0) {
+        if (bgColor != 0) {
             // The box is inset 2 dp from every view edge. It is allocated on each draw.
             RectF bgBox = new RectF(2 * density, 2 * density, w - 2 * density, h - 2 * density);
             // A pill uses half the box height as its corner radius. A 40 dp tall view at density 2
