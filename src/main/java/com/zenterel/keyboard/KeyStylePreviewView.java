@@ -22,7 +22,7 @@ final class KeyStylePreviewView extends View {
     private final int labelColor;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
-    private final RectF tmp = new RectF();
+    private final RectF cellRect = new RectF();
 
     /**
      * Theme 1 is light. Themes 2 and 3 have their own dark palettes, and any other value uses the
@@ -94,7 +94,8 @@ final class KeyStylePreviewView extends View {
 
     /**
      * Each style uses the same constants as KeyShapeBackgroundView, scaled by 0.80 for the smaller
-     * preview. The shape goes into rect, while tmp keeps the whole cell for centering the label.
+     * preview. The shape goes into rect, while cellRect keeps the whole cell for centering the
+     * label.
      */
     private void cell(Canvas canvas, float x, float y, float width, float height, boolean enter, String label) {
         // An enterColor of 0 means no custom color, so a fully transparent enterColor also falls
@@ -103,14 +104,14 @@ final class KeyStylePreviewView extends View {
                 ? (enterColor != 0 ? enterColor : specialColor)
                 : keyBgColor;
 
-        tmp.set(x, y, x + width, y + height);
+        cellRect.set(x, y, x + width, y + height);
         // The shared paint may still be in STROKE style from the previous cell.
         paint.setStyle(Paint.Style.FILL);
 
         switch (style) {
             case 1: {
                 float radius = 6.5f * density * 0.80f;
-                inset(tmp, 2.6f * density * 0.80f, 3.6f * density * 0.80f);
+                inset(cellRect, 2.6f * density * 0.80f, 3.6f * density * 0.80f);
                 paint.setColor(shadowColor);
                 canvas.drawRoundRect(rect.left, rect.top + 1.5f * density * 0.80f,
                         rect.right, rect.bottom + 1.5f * density * 0.80f,
@@ -121,7 +122,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 6: {
-                inset(tmp, 3.2f * density * 0.80f, 4.2f * density * 0.80f);
+                inset(cellRect, 3.2f * density * 0.80f, 4.2f * density * 0.80f);
                 float radius = 11f * density * 0.80f;
                 // Only the enter cell is filled in style 6. The other cells show just the outline.
                 if (enter) {
@@ -143,10 +144,10 @@ final class KeyStylePreviewView extends View {
             case 7: {
                 float shadowY = 3.4f * density * 0.80f;
                 rect.set(
-                        tmp.left + 2.8f * density * 0.80f,
-                        tmp.top + 3.2f * density * 0.80f,
-                        tmp.right - 2.8f * density * 0.80f,
-                        tmp.bottom - 3.4f * density * 0.80f - shadowY
+                        cellRect.left + 2.8f * density * 0.80f,
+                        cellRect.top + 3.2f * density * 0.80f,
+                        cellRect.right - 2.8f * density * 0.80f,
+                        cellRect.bottom - 3.4f * density * 0.80f - shadowY
                 );
                 float radius = 7.5f * density * 0.80f;
                 paint.setColor(shadowColor);
@@ -157,7 +158,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 3: {
-                inset(tmp, 3.0f * density * 0.80f, 4.0f * density * 0.80f);
+                inset(cellRect, 3.0f * density * 0.80f, 4.0f * density * 0.80f);
                 // Only the enter key becomes a stadium. The other keys get a fixed radius.
                 float radius = enter ? rect.height() / 2f : 9.5f * density * 0.80f;
                 paint.setColor(bg);
@@ -166,7 +167,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 4: {
-                inset(tmp, 3.0f * density * 0.80f, 4.5f * density * 0.80f);
+                inset(cellRect, 3.0f * density * 0.80f, 4.5f * density * 0.80f);
                 // Style 4 draws a shape only for the enter cell. The other cells show only their
                 // label.
                 if (enter) {
@@ -178,7 +179,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 2: {
-                inset(tmp, 3.2f * density * 0.80f, 4.5f * density * 0.80f);
+                inset(cellRect, 3.2f * density * 0.80f, 4.5f * density * 0.80f);
                 float radius = 14f * density * 0.80f;
                 paint.setColor(bg);
                 canvas.drawRoundRect(rect, radius, radius, paint);
@@ -186,7 +187,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 10: {
-                inset(tmp, 2.8f * density * 0.80f, 3.8f * density * 0.80f);
+                inset(cellRect, 2.8f * density * 0.80f, 3.8f * density * 0.80f);
                 float radius = 10f * density * 0.80f;
                 paint.setColor(bg);
                 paint.setAlpha(190);
@@ -212,16 +213,16 @@ final class KeyStylePreviewView extends View {
             }
 
             case 9: {
-                // Non-enter cells become a circle of side key, centered in the cell. The enter
-                // cell has the same height but spans the width less 3dp × 0.80 on each side, which
-                // makes it a pill.
-                float key = Math.min(tmp.width(), tmp.height()) - 6f * density * 0.80f;
+                // Non-enter cells become a circle of diameter side, centered in the cell. The
+                // enter cell has the same height but spans the width less 3dp × 0.80 on each side,
+                // which makes it a pill.
+                float side = Math.min(cellRect.width(), cellRect.height()) - 6f * density * 0.80f;
                 if (!enter) {
-                    rect.set(tmp.centerX() - key / 2f, tmp.centerY() - key / 2f,
-                            tmp.centerX() + key / 2f, tmp.centerY() + key / 2f);
+                    rect.set(cellRect.centerX() - side / 2f, cellRect.centerY() - side / 2f,
+                            cellRect.centerX() + side / 2f, cellRect.centerY() + side / 2f);
                 } else {
-                    rect.set(tmp.left + 3f * density * 0.80f, tmp.centerY() - key / 2f,
-                            tmp.right - 3f * density * 0.80f, tmp.centerY() + key / 2f);
+                    rect.set(cellRect.left + 3f * density * 0.80f, cellRect.centerY() - side / 2f,
+                            cellRect.right - 3f * density * 0.80f, cellRect.centerY() + side / 2f);
                 }
                 paint.setColor(bg);
                 canvas.drawRoundRect(rect, rect.height() / 2f, rect.height() / 2f, paint);
@@ -229,7 +230,7 @@ final class KeyStylePreviewView extends View {
             }
 
             case 8: {
-                inset(tmp, 2.6f * density * 0.80f, 3.6f * density * 0.80f);
+                inset(cellRect, 2.6f * density * 0.80f, 3.6f * density * 0.80f);
                 float radius = 12f * density * 0.80f;
                 paint.setColor(shadowColor);
                 canvas.drawRoundRect(rect.left, rect.top + 1.6f * density * 0.80f,
@@ -253,7 +254,7 @@ final class KeyStylePreviewView extends View {
             }
 
             default: {
-                rect.set(tmp);
+                rect.set(cellRect);
                 paint.setColor(bg);
                 canvas.drawRect(rect, paint);
                 paint.setColor(dividerColor);
@@ -272,8 +273,8 @@ final class KeyStylePreviewView extends View {
         paint.setTextSize((enter ? 13f : 15f) * density);
         // Ascent is negative, so with ascent -14 and descent 4 the baseline is centerY + 5 and the
         // glyphs sit vertically centered.
-        float baseline = tmp.centerY() - (paint.descent() + paint.ascent()) / 2f;
-        canvas.drawText(label, tmp.centerX(), baseline, paint);
+        float baseline = cellRect.centerY() - (paint.descent() + paint.ascent()) / 2f;
+        canvas.drawText(label, cellRect.centerX(), baseline, paint);
         paint.setAlpha(255);
     }
 
