@@ -1568,7 +1568,7 @@ public class BlackBerryKeyboardView extends View {
         ? new String[] { "ذ", "ژ", "ث", "ظ", "ب", "ں", "م" }
         : new String[] { "ز", "ش", "چ", "ط", "ب", "ن", "م" };
     String[] numLabels = { "1", "2", "3", "4", "5", "6", "7", "8", "9", "0" };
-    String[] deva = { "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹", "۰" };
+    String[] urduDigits = { "۱", "۲", "۳", "۴", "۵", "۶", "۷", "۸", "۹", "۰" };
 
     java.util.Map<String, List<String>> longPress = new java.util.HashMap<>();
     longPress.put("و", hi("ؤ"));
@@ -1596,7 +1596,7 @@ public class BlackBerryKeyboardView extends View {
       List<String> alts = new ArrayList<>();
       // No bound check here: both Urdu top rows have exactly 10 keys, matching the 10 digits.
       alts.add(numLabels[i]);
-      alts.add(deva[i]);
+      alts.add(urduDigits[i]);
       if (longPress.get(qRow[i]) != null) {
         alts.addAll(longPress.get(qRow[i]));
       }
@@ -2355,8 +2355,8 @@ public class BlackBerryKeyboardView extends View {
                 drawStyledKeyCell(canvas, key, bg);
 
                 String topRightText = key.sub;
-                boolean tashkeelHidden = (keyboardStyle == 9 && "\uFDFC".equals(topRightText));
-                if (!topRightText.isEmpty() && !tashkeelHidden) {
+                boolean rialSignHidden = (keyboardStyle == 9 && "\uFDFC".equals(topRightText));
+                if (!topRightText.isEmpty() && !rialSignHidden) {
                     float groupLeft, groupTop, groupRight, groupHalfSize;
                     if (keyboardStyle == 9) {
                         float w = key.rect.width(), hh = key.rect.height();
