@@ -2384,11 +2384,9 @@ public class BlackBerryKeyboardView extends View {
                         groupRight = key.rect.right - groupVals[0];
                         groupHalfSize = groupVals[2];
                     }
-                    float minMarginOffset = density * 1f;
                     // The corner margin is 1dp plus 38% of the half-size. For a half-size of 17dp
                     // that is about 7.5dp.
-                    float primaryMarginOffsetVert = groupHalfSize * 0.38f;
-                    float cornerMargin = minMarginOffset + primaryMarginOffsetVert;
+                    float cornerMargin = density * 1f + groupHalfSize * 0.38f;
                     float ts = subTextPaint.getTextSize();
                     // Numeric-field mode enlarges the sub label by 2sp. ts restores the size after
                     // drawing.
