@@ -222,7 +222,7 @@ final class AppUpdater {
             // Any final status other than 200, including a redirect that was not followed, fails
             // the download.
             conn.setInstanceFollowRedirects(true);
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;
             }
             try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(target)) {
@@ -262,7 +262,7 @@ final class AppUpdater {
             int flags;
             // SigningInfo and GET_SIGNING_CERTIFICATES exist from API 28; older releases only
             // offer GET_SIGNATURES.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 flags = PackageManager.GET_SIGNING_CERTIFICATES;
             } else {
                 @SuppressWarnings("deprecation")
@@ -311,7 +311,7 @@ final class AppUpdater {
 
     @SuppressWarnings("deprecation")
     private static Signature[] signaturesOf(PackageInfo info) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             SigningInfo signingInfo = info.signingInfo;
             if (signingInfo == null) {
                 return null;
