@@ -118,13 +118,13 @@ final class AppUpdater {
      * code and APK always come from the same edition.
      */
     static void downloadAndInstall(Context context, boolean fullEdition, Callback callback) {
-        String base;
+        String apkPrefix;
         String manifest;
         if (fullEdition) {
-            base = "bkey-plus-v";
+            apkPrefix = "bkey-plus-v";
             manifest = VERSION_URL_FULL;
         } else {
-            base = "bkey-v";
+            apkPrefix = "bkey-v";
             manifest = VERSION_URL_LITE;
         }
         Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -147,7 +147,7 @@ final class AppUpdater {
                     // -1 from readVersionCodeBlocking means no usable code; zero and negative
                     // values are rejected too.
                     if (code > 0) {
-                        downloadUrl = releaseUrl(RELEASE_DOWNLOAD_BASE) + base + code + ".apk";
+                        downloadUrl = releaseUrl(RELEASE_DOWNLOAD_BASE) + apkPrefix + code + ".apk";
                     }
                 } catch (Exception e) {
                     AppLogger.log("AppUpdater", "downloadAndInstall() version lookup", e);
@@ -162,10 +162,10 @@ final class AppUpdater {
             boolean finalOk = ok;
             mainHandler.post(() -> {
                 if (finalOk) {
-                    boolean install = tryInstall(
+                    boolean installStarted = tryInstall(
                             context, new File(context.getExternalFilesDir(null), UPDATE_FILE_NAME));
                     if (callback != null) {
-                        callback.onFinished(install);
+                        callback.onFinished(installStarted);
                     }
                 } else if (callback != null) {
                     callback.onFinished(false);
