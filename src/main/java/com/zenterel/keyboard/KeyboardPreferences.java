@@ -487,7 +487,7 @@ public class KeyboardPreferences {
     public int getKeyboardStyle() {
         int style = prefs.getInt("keyboard_style", STYLE_GBOARD_MATERIAL);
         // A stored style 5 is reported as Modern Pill.
-        return style == 5 ? STYLE_MODERN_PILL : style;
+        return style == STYLE_GBOARD_SOFT_ROUND ? STYLE_MODERN_PILL : style;
     }
 
     // Enter key color override (ARGB). 0 by default.
