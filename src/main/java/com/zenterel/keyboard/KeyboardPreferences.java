@@ -881,12 +881,12 @@ public class KeyboardPreferences {
             if (pi.firstInstallTime != pi.lastUpdateTime) return; // not a fresh install
             prefs.edit().putBoolean("voice_button_enabled", false).apply();
             LocaleList locales = Resources.getSystem().getConfiguration().getLocales();
-            List<String> ALL = Arrays.asList(ALL_LANGUAGES);
+            List<String> supported = Arrays.asList(ALL_LANGUAGES);
             List<String> detected = new ArrayList<>();
             for (int i = 0; i < locales.size(); i++) {
                 String c = locales.get(i).getLanguage();
                 if ("in".equals(c)) c = "id"; // legacy Indonesian ISO code
-                if (ALL.contains(c) && !detected.contains(c)) detected.add(c);
+                if (supported.contains(c) && !detected.contains(c)) detected.add(c);
             }
             if (!detected.isEmpty()) {
                 setEnabledLanguages(detected);
