@@ -978,9 +978,8 @@ public class KeyboardPreferences {
     // have the older "clip_retention_days" key get hours = days * 24.
     public int getClipRetentionHours() {
         if (prefs.contains("clip_retention_hours")) {
-            int h = prefs.getInt("clip_retention_hours", 168);
             // A stored 0 is "Never": ClipboardRepository does not prune then.
-            return h;
+            return prefs.getInt("clip_retention_hours", 168);
         }
         if (prefs.contains("clip_retention_days")) {
             int d = prefs.getInt("clip_retention_days", 7);
