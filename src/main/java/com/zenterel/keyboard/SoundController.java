@@ -42,9 +42,9 @@ public class SoundController {
 
     public synchronized void ensureLoaded() {
         if (soundPool != null) return;
-        boolean needLoad = (prefs.isSoundEnabled() && prefs.getSoundProfile() != 5)
+        boolean needLoad = (prefs.isSoundEnabled() && prefs.getSoundProfile() != KeyboardPreferences.SOUND_PROFILE_SYSTEM)
                 // Swipe sounds always need SoundPool, even when the tap profile is "system default".
-                || (prefs.isSwipeSoundEnabled() && prefs.getSwipeSoundProfile() != 5);
+                || (prefs.isSwipeSoundEnabled() && prefs.getSwipeSoundProfile() != KeyboardPreferences.SWIPE_SOUND_SILENT);
         if (!needLoad) return;
         initSoundPool();
     }
@@ -512,7 +512,7 @@ public class SoundController {
         float volume = prefs.getSoundVolume() / 100.0f;
         if (volume <= 0.01f) return;
         int profile = prefs.getSoundProfile();
-        if (profile == 5) {
+        if (profile == KeyboardPreferences.SOUND_PROFILE_SYSTEM) {
             // Profile 5 goes to the platform key-click effect and never touches SoundPool.
             if (audioManager != null) audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, volume * 0.70f);
             return;
@@ -529,7 +529,7 @@ public class SoundController {
         // and is skipped, while 3% gives 0.0135 and plays.
         float volume = prefs.getSoundVolume() / 100.0f * 0.45f;
         if (volume <= 0.01f) return;
-        if (prefs.getSoundProfile() == 5) {
+        if (prefs.getSoundProfile() == KeyboardPreferences.SOUND_PROFILE_SYSTEM) {
             if (audioManager != null) audioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, volume * 0.50f);
             return;
         }
@@ -547,7 +547,7 @@ public class SoundController {
     public void playSwipeUpSound() {
         if (!prefs.isSwipeSoundEnabled()) return;
         int profile = prefs.getSwipeSoundProfile();
-        if (profile == 5) return;
+        if (profile == KeyboardPreferences.SWIPE_SOUND_SILENT) return;
         float volume = swipeGain();
         if (volume <= 0.003f) return;
         profile = Math.max(0, Math.min(swipeSoundIds.length - 1, profile));
@@ -558,7 +558,7 @@ public class SoundController {
     public void playSwipeDeleteSound() {
         if (!prefs.isSwipeSoundEnabled()) return;
         int profile = prefs.getSwipeSoundProfile();
-        if (profile == 5) return;
+        if (profile == KeyboardPreferences.SWIPE_SOUND_SILENT) return;
         // With the extra 0.75 factor, settings up to 18% are silent for swipe-delete.
         float volume = swipeGain() * 0.75f;
         if (volume <= 0.003f) return;
