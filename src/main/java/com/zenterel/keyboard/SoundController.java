@@ -212,7 +212,7 @@ public class SoundController {
                 }
                 // Full scale is 32000 rather than 32767, leaving headroom. After the clamp the
                 // value always fits in a short.
-                pcm[i] = (short) (int) (Math.max(-1.0, Math.min(1.0, v)) * 32000.0);
+                pcm[i] = (short) (Math.max(-1.0, Math.min(1.0, v)) * 32000.0);
             }
             File f = new File(dir, name);
             writeWavFile(f, pcm, SAMPLE_RATE);
