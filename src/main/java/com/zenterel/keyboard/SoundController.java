@@ -269,9 +269,9 @@ public class SoundController {
         double[] s = new double[ms(55)];
         addNoiseBurst(s, 0, 4200, 2.2, 1.6, 0.90, 41);
         addResonance(s, 0, 2600, 2200, 3.0, 0.35, 0.10);
-        int i2 = ms(9);
-        addNoiseBurst(s, i2, 1700, 1.4, 3.0, 0.95, 42);
-        addResonance(s, i2, 420, 300, 14.0, 0.90, 0.40);
+        int secondStart = ms(9);
+        addNoiseBurst(s, secondStart, 1700, 1.4, 3.0, 0.95, 42);
+        addResonance(s, secondStart, 420, 300, 14.0, 0.90, 0.40);
         return finishSound(dir, name, s, 0.85);
     }
 
@@ -348,9 +348,9 @@ public class SoundController {
         double[] s = new double[ms(130)];
         addNoiseBurst(s, 0, 1400, 1.4, 2.5, 0.80, 81);
         addResonance(s, 0, 520, 400, 14.0, 1.00, 0.40);
-        int i2 = ms(62);
-        addNoiseBurst(s, i2, 2400, 1.6, 2.0, 0.70, 82);
-        addResonance(s, i2, 820, 660, 16.0, 1.00, 0.40);
+        int secondStart = ms(62);
+        addNoiseBurst(s, secondStart, 2400, 1.6, 2.0, 0.70, 82);
+        addResonance(s, secondStart, 820, 660, 16.0, 1.00, 0.40);
         return finishSound(dir, name, s, 0.85);
     }
 
