@@ -27,7 +27,7 @@ final class VoiceInputController {
     private final Callback callback;
     private SpeechRecognizer recognizer;
     private boolean listening = false;
-    private String pendingLanguageTag = "en-US";
+    private String lastLanguageTag = "en-US";
 
     private final RecognitionListener listener = new RecognitionListener() {
         @Override public void onReadyForSpeech(Bundle params) {}
@@ -58,7 +58,7 @@ final class VoiceInputController {
                     // Only unrecognised codes are logged, with the language of the most recent
                     // start.
                     AppLogger.log("VoiceInputController", "onError() code=" + error
-                            + " lang=" + pendingLanguageTag, null);
+                            + " lang=" + lastLanguageTag, null);
                     callback.onError("Voice typing failed");
                     break;
             }
@@ -138,7 +138,7 @@ final class VoiceInputController {
 
     private void start(String languageTag) {
         // Kept only for the error log.
-        pendingLanguageTag = languageTag;
+        lastLanguageTag = languageTag;
         if (recognizer == null) {
             recognizer = SpeechRecognizer.createSpeechRecognizer(context);
             recognizer.setRecognitionListener(listener);
