@@ -87,16 +87,16 @@ public class ClipboardRepository {
         return changed;
     }
 
-    public synchronized void addClip(String t, boolean pinned) {
-        if (t == null) return;
+    public synchronized void addClip(String text, boolean pinned) {
+        if (text == null) return;
         // The trimmed text is what gets stored and compared, so copies that differ only in
         // surrounding whitespace count as one clip.
-        String cutText = t.trim();
-        if (cutText.isEmpty()) return;
+        String trimmed = text.trim();
+        if (trimmed.isEmpty()) return;
         load(); // reload from storage
         int existingIndex = -1;
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).text.equals(cutText)) { existingIndex = i; break; }
+            if (items.get(i).text.equals(trimmed)) { existingIndex = i; break; }
         }
         // A repeat copy moves the entry to the front with a fresh time. It keeps its own pinned
         // flag, and the pinned argument is not applied.
@@ -105,7 +105,7 @@ public class ClipboardRepository {
             existing.time = System.currentTimeMillis();
             items.add(0, existing);
         } else {
-            items.add(0, new ClipEntry(cutText, pinned));
+            items.add(0, new ClipEntry(trimmed, pinned));
             // The cap is 35. If every entry is pinned, nothing is dropped and the list grows past
             // 35.
             if (items.size() > 35) {
