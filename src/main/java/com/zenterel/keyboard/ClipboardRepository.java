@@ -32,8 +32,8 @@ public class ClipboardRepository {
         /**
          * New entries are stamped with the current time, which retention pruning compares against.
          */
-        public ClipEntry(String t, boolean p) { this(t, p, System.currentTimeMillis()); }
-        public ClipEntry(String t, boolean p, long time) { text = t; pinned = p; this.time = time; }
+        public ClipEntry(String text, boolean pinned) { this(text, pinned, System.currentTimeMillis()); }
+        public ClipEntry(String text, boolean pinned, long time) { this.text = text; this.pinned = pinned; this.time = time; }
     }
 
     private static final String KEY_ENC = "clips_v2_enc";
