@@ -72,7 +72,7 @@ public class ClipboardRepository {
         // A retention of zero or less disables pruning.
         if (hours <= 0) return false;
         // For example, 24 hours gives a cutoff of now minus 86,400,000 ms.
-        long cutoff = System.currentTimeMillis() - ((long) hours * HOUR_MS);
+        long cutoff = System.currentTimeMillis() - hours * HOUR_MS;
         boolean changed = false;
         // Iterating backwards lets removal happen without skipping the entry that shifts into the
         // freed index.
