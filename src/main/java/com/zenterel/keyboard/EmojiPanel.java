@@ -105,7 +105,6 @@ final class EmojiPanel {
             case "ur": names = UrduUi.EMOJI_CATEGORIES; break;
             default: names = CATEGORIES;
         }
-        int ink = keys.getKeyLabelColor();
         view = new LinearLayout(service);
         view.setOrientation(LinearLayout.VERTICAL);
         view.setBackgroundColor(keys.getShellColor());
