@@ -1317,9 +1317,9 @@ public class PredictionEngine {
         for (int i = 0; i < seq.size(); i++) {
             String prev = i > 0 ? seq.get(i - 1) : "";
             String word = seq.get(i);
-            // A word counts as Arabic only when scriptOf returns 2 and the sentence has no
+            // A word counts as Arabic only when scriptOf returns SC_ARABIC and the sentence has no
             // Urdu-only letters.
-            boolean arabic = scriptOf(word) == 2 ? !hasUrdu : false;
+            boolean arabic = scriptOf(word) == SC_ARABIC ? !hasUrdu : false;
             // No second previous word is passed, so this path never learns trigrams.
             learnWordAndTransition(word, prev, arabic);
         }
@@ -1630,7 +1630,7 @@ public class PredictionEngine {
                 // A word's existing score in out is added to its base frequency, and the sum is
                 // written back over it.
                 int score = f + (bump != null ? bump : 0);
-                if (pqMax.size() < 14) {
+                if (pqMax.size() < BASE_TOP_K) {
                     pqMax.add(new AbstractMap.SimpleEntry<>(w, score));
                 } else if (score > pqMax.peek().getValue()) {
                     pqMax.poll();
@@ -2372,7 +2372,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
     /**
      * A valid key is non-null and 1 to 64 characters long.
      */
-    private static boolean okKey(String k) { return k != null && !k.isEmpty() && k.length() <= 64; }
+    private static boolean okKey(String k) { return k != null && !k.isEmpty() && k.length() <= BACKUP_MAX_KEY; }
 
     private void mergeNested(JSONObject srcRoot, Map<String, Map<String, Integer>> dstRoot) {
         if (srcRoot == null) return;
@@ -2388,7 +2388,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
             if (nexts == null) { nexts = new HashMap<>(); dstRoot.put(p, nexts); }
             int nx = 0;
             Iterator<String> ni = nested.keys();
-            while (ni.hasNext() && nx++ < 64) {
+            while (ni.hasNext() && nx++ < BACKUP_MAX_NEXT) {
                 String n = ni.next();
                 if (!okKey(n)) continue;
                 int c = clampCount(nested.optInt(n, 1));
@@ -2487,7 +2487,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
             return;
         }
         saveHandler.removeCallbacks(saveRunnable);
-        long delay = Math.min(8_000L,
+        long delay = Math.min(IDLE_SAVE_DELAY_MS,
                 Math.max(0L, firstPendingSaveAt + SAVE_MAX_LATENCY_MS - now));
         saveHandler.postDelayed(saveRunnable, delay);
     }
