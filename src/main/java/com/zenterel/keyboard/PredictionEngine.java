@@ -1621,7 +1621,7 @@ public class PredictionEngine {
     private void addTopBaseCandidates(Collection<List<String>> lists, Map<String, Integer> baseFreq, Map<String, Integer> out) {
         // The comparator is ascending, so the head is the lowest kept score and is evicted when a
         // better one arrives. At most 14 words are kept.
-        PriorityQueue<Map.Entry<String, Integer>> pqMax = new PriorityQueue<>(15, (a, b) -> Integer.compare(((Map.Entry<String, Integer>) a).getValue(), ((Map.Entry<String, Integer>) b).getValue()));
+        PriorityQueue<Map.Entry<String, Integer>> pqMax = new PriorityQueue<>(15, (a, b) -> Integer.compare(a.getValue(), b.getValue()));
         for (List<String> l : lists) {
             for (String w : l) {
                 Integer f = baseFreq.get(w);
