@@ -1621,7 +1621,7 @@ public class PredictionEngine {
     private void addTopBaseCandidates(Collection<List<String>> lists, Map<String, Integer> baseFreq, Map<String, Integer> out) {
         // The comparator is ascending, so the head is the lowest kept score and is evicted when a
         // better one arrives. At most 14 words are kept.
-        PriorityQueue<Map.Entry<String, Integer>> pqMax = new PriorityQueue<>(15, (a, b) -> Integer.compare(a.getValue(), b.getValue()));
+        PriorityQueue<Map.Entry<String, Integer>> topK = new PriorityQueue<>(15, (a, b) -> Integer.compare(a.getValue(), b.getValue()));
         for (List<String> l : lists) {
             for (String w : l) {
                 Integer f = baseFreq.get(w);
@@ -1630,15 +1630,15 @@ public class PredictionEngine {
                 // A word's existing score in out is added to its base frequency, and the sum is
                 // written back over it.
                 int score = f + (bump != null ? bump : 0);
-                if (pqMax.size() < BASE_TOP_K) {
-                    pqMax.add(new AbstractMap.SimpleEntry<>(w, score));
-                } else if (score > pqMax.peek().getValue()) {
-                    pqMax.poll();
-                    pqMax.add(new AbstractMap.SimpleEntry<>(w, score));
+                if (topK.size() < BASE_TOP_K) {
+                    topK.add(new AbstractMap.SimpleEntry<>(w, score));
+                } else if (score > topK.peek().getValue()) {
+                    topK.poll();
+                    topK.add(new AbstractMap.SimpleEntry<>(w, score));
                 }
             }
         }
-        for (Map.Entry<String, Integer> e : pqMax) {
+        for (Map.Entry<String, Integer> e : topK) {
             out.put(e.getKey(), e.getValue());
         }
     }
