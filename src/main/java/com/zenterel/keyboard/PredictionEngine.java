@@ -2176,7 +2176,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
     private static final int SAVE_MAX_LATENCY_MS = 60_000;
 
     private static final int SCRIPT_LATIN = 1;
-    private static final int SCRIPT_URDU  = 2;
+    private static final int SCRIPT_ARABIC = 2;
     private static final int SCRIPT_HINDI = 3;
     private static final int SCRIPT_BANGLA = 4;
 
@@ -2242,7 +2242,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
      * Candidates are deduplicated by their folded form, so two spellings that fold alike take one
      * slot. A null or empty list gives three empty strings when no padding applies.
      */
-    private List<String> formatToThreeSlots(List<String> candidates, boolean urduActive) {
+    private List<String> formatToThreeSlots(List<String> candidates, boolean isArabic) {
         List<String> out = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         for (String s : candidates) {
@@ -2250,7 +2250,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
         }
         // Pad the remaining slots with the most frequent learned words
         List<String> padding = (!personalOff() && !noSlotPadding)
-                ? getTopLearnedWords(urduActive, 8) : Collections.emptyList();
+                ? getTopLearnedWords(isArabic, 8) : Collections.emptyList();
         for (String s : padding) {
             if (out.size() >= 3) break;
             if (seen.add(fold(s))) out.add(s);
@@ -2637,10 +2637,10 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
     }
 
     /**
-     * Urdu keyboard input or the Urdu Latin mode outranks Hindi and Bangla.
+     * The Arabic layout or the Urdu Latin mode outranks Hindi and Bangla.
      */
-    private int expectedScript(boolean urduActive) {
-        if (urduActive || latinIsUrdu) return SCRIPT_URDU;
+    private int expectedScript(boolean isArabic) {
+        if (isArabic || latinIsUrdu) return SCRIPT_ARABIC;
         if (latinIsHindi) return SCRIPT_HINDI;
         if (latinIsBangla) return SCRIPT_BANGLA;
         return SCRIPT_LATIN;
