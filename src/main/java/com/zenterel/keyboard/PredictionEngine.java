@@ -1418,10 +1418,10 @@ public class PredictionEngine {
                 // scoring still applies to the part after the apostrophe.
                 try { rightSlots = getThreeSuggestions(fp[1], previousWord, secondPreviousWord, false); }
                 finally { noSlotPadding = false; }
-                List<String> mid = new ArrayList<>(rightSlots.size());
+                List<String> joined = new ArrayList<>(rightSlots.size());
                 for (String r : rightSlots)
-                    mid.add(r == null || r.isEmpty() ? "" : fp[0] + r);
-                return mid;
+                    joined.add(r == null || r.isEmpty() ? "" : fp[0] + r);
+                return joined;
             }
         }
 
@@ -1507,10 +1507,10 @@ public class PredictionEngine {
 
         if (!prev.isEmpty()) {
             String prevFold = fold(prev);
-            Map<String, Integer> arrMap = personalOff() ? null : learnedBigrams.get(prevFold);
-            if (arrMap == null && !personalOff()) arrMap = learnedBigrams.get(prev);
-            if (arrMap != null) {
-                for (Map.Entry<String, Integer> e : arrMap.entrySet()) {
+            Map<String, Integer> learnedNext = personalOff() ? null : learnedBigrams.get(prevFold);
+            if (learnedNext == null && !personalOff()) learnedNext = learnedBigrams.get(prev);
+            if (learnedNext != null) {
+                for (Map.Entry<String, Integer> e : learnedNext.entrySet()) {
                     String cw = e.getKey();
                     // The exact typed word is excluded, because the row adds the raw prefix
                     // separately. Learned successors score 60*count+250, and base successors score
@@ -1523,9 +1523,9 @@ public class PredictionEngine {
                     }
                 }
             }
-            Map<String, Integer> baseArr = baseBigrams.get(prevFold);
-            if (baseArr != null) {
-                for (Map.Entry<String, Integer> e : baseArr.entrySet()) {
+            Map<String, Integer> baseNext = baseBigrams.get(prevFold);
+            if (baseNext != null) {
+                for (Map.Entry<String, Integer> e : baseNext.entrySet()) {
                     String cw = e.getKey();
                     if (fold(cw).startsWith(prefixFold) && !cw.equals(prefix)) {
                         candidateFreq.put(cw, (candidateFreq.containsKey(cw) ? candidateFreq.get(cw) : 0) + 3 * e.getValue());
