@@ -544,17 +544,15 @@ public class PredictionEngine {
             "withold","withhold"
         };
         for (int i = 0; i < enSpellPairs.length; i += 2) {
-            Map<String,String> m = COMMON_EN_TYPOS;
             // Because no value in these arrays is null, this is equivalent to putIfAbsent. Entries
             // already loaded from enPairs are never replaced.
-            if (!m.containsKey(enSpellPairs[i])) m.put(enSpellPairs[i], enSpellPairs[i+1]);
+            if (!COMMON_EN_TYPOS.containsKey(enSpellPairs[i])) COMMON_EN_TYPOS.put(enSpellPairs[i], enSpellPairs[i+1]);
         }
         // Lowest-priority layer. Its entries only fill keys missing from both arrays above,
         // because this loop runs after them.
         for (Map.Entry<String,String> e : EnglishTypos.all().entrySet()) {
-            Map<String,String> m = COMMON_EN_TYPOS;
             // Keys from EnglishTypos are inserted unfolded, like the rest of the English map.
-            if (!m.containsKey(e.getKey())) m.put(e.getKey(), e.getValue());
+            if (!COMMON_EN_TYPOS.containsKey(e.getKey())) COMMON_EN_TYPOS.put(e.getKey(), e.getValue());
         }
     }
 
@@ -1145,9 +1143,8 @@ public class PredictionEngine {
         int at = token.indexOf('@');
         if (at < 1) return false;
         if (!token.matches("^[A-Za-z0-9._%+\\-]+@[A-Za-z0-9.\\-]+\\.[A-Za-z]{2,}$")) return false;
-        int atIdx = token.indexOf('@');
-        String localPart = token.substring(0, atIdx);
-        String domain = token.substring(atIdx + 1).toLowerCase(Locale.ROOT);
+        String localPart = token.substring(0, at);
+        String domain = token.substring(at + 1).toLowerCase(Locale.ROOT);
         if (localPart.startsWith(".") || localPart.endsWith(".") || localPart.contains("..")) return false;
         if (domain.startsWith(".") || domain.startsWith("-") || domain.contains("..")
                 || domain.contains(".-") || domain.contains("-.")) return false;
