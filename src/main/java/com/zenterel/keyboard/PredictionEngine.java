@@ -305,9 +305,9 @@ public class PredictionEngine {
         (sp, key) -> {
             // Fires for any key but re-reads all three learning strings, so a change elsewhere
             // only marks data dirty if one of them no longer matches its last-saved snapshot.
-            String nw = sp.getString("words_v1","");
-            String nb = sp.getString("bigrams_v1","");
-            String nt = sp.getString("trigrams_v1","");
+            String nw = sp.getString(KEY_WORDS,"");
+            String nb = sp.getString(KEY_BIGRAMS,"");
+            String nt = sp.getString(KEY_TRIGRAMS,"");
             // This listener only ever sets dirty to true and never clears it.
             if (!nw.equals(lastSavedWords)||!nb.equals(lastSavedBigrams)||!nt.equals(lastSavedTrigrams)) dirty = true;
         };
