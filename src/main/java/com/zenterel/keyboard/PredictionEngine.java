@@ -2181,7 +2181,7 @@ public synchronized String findAutoCorrection(String token, boolean ar, boolean 
      * Spanish is checked first here, unlike the other getters, where Spanish comes last. French
      * gets its index only when no other non-Spanish Latin flag is set. Callers must handle null.
      */
-    private java.util.TreeMap<String, java.util.List<String>> currentBareIndex() {
+    private TreeMap<String, List<String>> currentBareIndex() {
         if (latinIsSpanish) return baseEsByBare;
         if (latinIsFrench && !latinIsHindi && !latinIsUrdu && !latinIsBangla && !latinIsIndonesian) return baseFrByBare;
         return null;
