@@ -82,10 +82,10 @@ public final class BanglaPhoneticEngine {
                         state.out.append(ZWJ).append(HASANT).append('য');
                         // last becomes the hasant, which has no JOINS entry, so the next consonant
                         // never forms a conjunct with the phala.
-                        state.last = '\u09cd';
+                        state.last = AFTER_PHALA;
                     } else {
                         state.out.append(HASANT).append('য');
-                        state.last = '\u09cd';
+                        state.last = AFTER_PHALA;
                     }
                 }
                 else state.consonant("y".equals(key) ? "\u09af\u09bc" : "য");
@@ -93,7 +93,7 @@ public final class BanglaPhoneticEngine {
             else if ("w".equals(key)) {
                 if (state.before == Before.CONSONANT && state.last != null) {
                     state.out.append(HASANT).append('ব');
-                    state.last = '\u09cd';
+                    state.last = AFTER_PHALA;
                 } else if (state.before == Before.MARK) state.consonant("ব");
                 else if ("a".equals(next) || "e".equals(next)) {
                     // "wa" and "we" consume the following vowel token too; any other w not after a
