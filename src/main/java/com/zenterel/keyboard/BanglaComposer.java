@@ -47,7 +47,7 @@ public final class BanglaComposer {
         if (fixed) {
             // Fixed mode accepts only the Bengali block plus ZWNJ and ZWJ, and the composing text
             // is exactly the buffer.
-            if (!isBanglaLetter(ch) && ch != (char) 0x200C && ch != (char) 0x200D) return false;
+            if (!isBanglaLetter(ch) && ch != 0x200C && ch != 0x200D) return false;
             InputConnection ic = connection();
             if (ic == null) return false;
             roman.append(ch);
