@@ -37,10 +37,10 @@ final class IndonesianTypos {
     }
 
     /** The standard spelling for this misspelling, or null if it is not a known one. */
-    static String get(String english) {
+    static String get(String token) {
         // Lookup is exact and case-sensitive: "resiko" maps to "risiko", but "Resiko" returns
         // null.
-        return MAP.get(english);
+        return MAP.get(token);
     }
 
     /** Every mapped misspelling. */
