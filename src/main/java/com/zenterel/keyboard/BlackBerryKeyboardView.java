@@ -1018,9 +1018,7 @@ public class BlackBerryKeyboardView extends View {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE));
                     } else {
-                        @SuppressWarnings("deprecation")
-                        int duration2 = duration;
-                        vibrator.vibrate(duration2);
+                        vibrator.vibrate(duration);
                     }
                     // Returns only after a vibration was issued. A zero duration, a missing
                     // vibrator or an exception falls back to view haptic feedback.
