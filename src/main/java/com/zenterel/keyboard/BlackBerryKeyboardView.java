@@ -1522,7 +1522,7 @@ public class BlackBerryKeyboardView extends View {
     longPress.put("्", hi("ॐ", "\u093d"));
     longPress.put("अ", hi("ॐ"));
 
-    List<KeyDef> m1 = new ArrayList<>();
+    List<KeyDef> row1 = new ArrayList<>();
     for (int i = 0; i < qRow.length; i++) {
       List<String> alts = new ArrayList<>();
       // qRow has 11 keys but only 10 digits, so the last key gets no digit alts. Digits come
@@ -1536,22 +1536,22 @@ public class BlackBerryKeyboardView extends View {
       if (longPress.get(qRow[i]) != null) {
         alts.addAll(longPress.get(qRow[i]));
       }
-      m1.add(new KeyDef(qRow[i], "", alts));
+      row1.add(new KeyDef(qRow[i], "", alts));
     }
-    List<KeyDef> m2 = new ArrayList<>();
+    List<KeyDef> row2 = new ArrayList<>();
     for (String r : mRow) {
       List<String> a = longPress.get(r);
-      m2.add(new KeyDef(r, "", a == null ? Collections.emptyList() : a));
+      row2.add(new KeyDef(r, "", a == null ? Collections.emptyList() : a));
     }
-    List<KeyDef> m3 = new ArrayList<>();
+    List<KeyDef> row3 = new ArrayList<>();
     // Shift and backspace are 1.35 key widths wide in this row.
-    m3.add(new KeyDef("⬆", "", Collections.emptyList(), KeyType.SHIFT, 1.35f));
+    row3.add(new KeyDef("⬆", "", Collections.emptyList(), KeyType.SHIFT, 1.35f));
     for (String z : zRow) {
       List<String> a = longPress.get(z);
-      m3.add(new KeyDef(z, "", a == null ? Collections.emptyList() : a));
+      row3.add(new KeyDef(z, "", a == null ? Collections.emptyList() : a));
     }
-    m3.add(new KeyDef("⌫", "", Collections.emptyList(), KeyType.BACKSPACE, 1.35f));
-    return Arrays.asList(m1, m2, m3);
+    row3.add(new KeyDef("⌫", "", Collections.emptyList(), KeyType.BACKSPACE, 1.35f));
+    return Arrays.asList(row1, row2, row3);
   }
 
   private List<List<KeyDef>> buildUrduRows() {
@@ -1589,7 +1589,7 @@ public class BlackBerryKeyboardView extends View {
     longPress.put("ب", hi("پ"));
     longPress.put("ن", hi("ں"));
 
-    List<KeyDef> m1 = new ArrayList<>();
+    List<KeyDef> row1 = new ArrayList<>();
     for (int i = 0; i < qRow.length; i++) {
       List<String> alts = new ArrayList<>();
       // No bound check here: both Urdu top rows have exactly 10 keys, matching the 10 digits.
@@ -1598,24 +1598,24 @@ public class BlackBerryKeyboardView extends View {
       if (longPress.get(qRow[i]) != null) {
         alts.addAll(longPress.get(qRow[i]));
       }
-      m1.add(new KeyDef(qRow[i], "", alts));
+      row1.add(new KeyDef(qRow[i], "", alts));
     }
 
-    List<KeyDef> m2 = new ArrayList<>();
+    List<KeyDef> row2 = new ArrayList<>();
     for (String r : mRow) {
       List<String> a = longPress.get(r);
-      m2.add(new KeyDef(r, "", a == null ? Collections.emptyList() : a));
+      row2.add(new KeyDef(r, "", a == null ? Collections.emptyList() : a));
     }
 
-    List<KeyDef> m3 = new ArrayList<>();
-    m3.add(new KeyDef("⬆", "", Collections.emptyList(), KeyType.SHIFT, 1.35f));
+    List<KeyDef> row3 = new ArrayList<>();
+    row3.add(new KeyDef("⬆", "", Collections.emptyList(), KeyType.SHIFT, 1.35f));
     for (String z : zRow) {
       List<String> a = longPress.get(z);
-      m3.add(new KeyDef(z, "", a == null ? Collections.emptyList() : a));
+      row3.add(new KeyDef(z, "", a == null ? Collections.emptyList() : a));
     }
-    m3.add(new KeyDef("⌫", "", Collections.emptyList(), KeyType.BACKSPACE, 1.35f));
+    row3.add(new KeyDef("⌫", "", Collections.emptyList(), KeyType.BACKSPACE, 1.35f));
 
-    return Arrays.asList(m1, m2, m3);
+    return Arrays.asList(row1, row2, row3);
   }
 
     private List<List<KeyDef>> buildEnglishQwertyRows() {
