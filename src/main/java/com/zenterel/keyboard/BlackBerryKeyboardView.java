@@ -4665,14 +4665,14 @@ public class BlackBerryKeyboardView extends View {
                 pc.lineTo(lx + 0.8f * halfBox, midY - halfBox * 0.55f);
                 canvas.drawPath(pc, resizeIconPaint);
             } else {
-                float ar = halfBox * 0.8f;
-                RectF ar0 = new RectF(lx - ar, midY - ar, lx + ar, midY + ar);
+                float arcRadius = halfBox * 0.8f;
+                RectF arcRect = new RectF(lx - arcRadius, midY - arcRadius, lx + arcRadius, midY + arcRadius);
                 // The arc starts at 30° and sweeps 275°, so it ends at 305°, where the arrowhead
                 // is drawn.
-                canvas.drawArc(ar0, 30f, 275f, false, resizeIconPaint);
+                canvas.drawArc(arcRect, 30f, 275f, false, resizeIconPaint);
                 double ang = Math.toRadians(305.0);
-                float aex = lx + (float) (ar * Math.cos(ang));
-                float aey = midY + (float) (ar * Math.sin(ang));
+                float aex = lx + (float) (arcRadius * Math.cos(ang));
+                float aey = midY + (float) (arcRadius * Math.sin(ang));
                 // (ux, uy) is the tangent direction at the arc's end, which is the derivative of
                 // (cos, sin). The tip is pushed 0.2 halfBox along it, and the two wings go back by
                 // hs along the tangent and ± hs across it.
